@@ -121,7 +121,7 @@ public final class Battle extends Sprite {
      */
     public final void startScript() {
         this.state = ((byte)(2));
-        Sprite sprite = new Sprite(this.game.spriteTemplates[3]);
+        Sprite sprite = new Sprite(metagame.spriteTemplates[3]);
         this.tether = sprite;
         this.tether.status = ((byte)-1);
         this.tether.mode = ((byte)3);
@@ -136,7 +136,7 @@ public final class Battle extends Sprite {
 
     @Override
     public final void update() throws Exception {
-        boolean autoFire = Settings.isEnabled(2);
+        boolean autoFire = Fonts.trackEnabled[2];
         // Tether states: 0 is idle and recharging, 2 waits for the start animation, 1 is active
         // and draining, and 3 waits for the end animation and then removes the tether.
         switch(this.state) {
@@ -244,9 +244,9 @@ public final class Battle extends Sprite {
         if(this.mode2 == 0 && !this.autoPilot) {
             // && binds tighter than ||, so key 32 always starts the tether and key 16 only does so
             // with auto fire.
-            if(random.isPressed(32) || random.isPressed(16) && autoFire) {
-                random.consume(16);
-                random.consume(32);
+            if(random.isHeld(32) || random.isHeld(16) && autoFire) {
+                random.consumePressed(16);
+                random.consumePressed(32);
                 // The tether only starts from state 0 with a full gauge. The gauge refills by 1
                 // per frame, so an empty one takes 100 frames.
                 if(this.state == 0 && this.health2 == 100) {
@@ -256,12 +256,12 @@ public final class Battle extends Sprite {
 
             // Left wins when both keys are held, and each direction stops at the screen edge it
             // faces.
-            if(random.isPressed(4) && this.animation.x > 0) {
+            if(random.isHeld(4) && this.animation.x > 0) {
                 if(this.velocityX >= 0) {
                     this.velocityX = -6144;
                 }
             }
-            else if(random.isPressed(8) && this.animation.x + this.animation.width < this.game.screenWidth) {
+            else if(random.isHeld(8) && this.animation.x + this.animation.width < metagame.width) {
                 if(this.velocityX <= 0) {
                     this.velocityX = 6144;
                 }
@@ -270,10 +270,10 @@ public final class Battle extends Sprite {
                 this.velocityX = 0;
             }
 
-            if(random.isPressed(1) && this.animation.y > 0) {
+            if(random.isHeld(1) && this.animation.y > 0) {
                 this.velocityY = -6144;
             }
-            else if(random.isPressed(2) && this.animation.y + this.animation.height < this.game.screenHeight) {
+            else if(random.isHeld(2) && this.animation.y + this.animation.height < metagame.height) {
                 this.velocityY = 6144;
             }
             else {
@@ -316,10 +316,10 @@ public final class Battle extends Sprite {
             particle.timer = 3;
             // + binds tighter than <<, so the shift applies to the sum. If nextInt(3) returns 2,
             // the speed is 6 << 10 = 6144, the same as the ship's.
-            particle.setVelocity(0, Fonts.nextInt(3) + 4 << 10);
+            particle.setVelocity(0, Fonts.randomBelow(3) + 4 << 10);
             // Java's % keeps the sign of the dividend, so a negative nextInt() puts the particle
             // left of centre. table[0][2] must not be zero.
-            particle.placeAligned(this.animation.x + this.animation.width / 2 + Fonts.nextInt() % this.animation.table[0][2], this.animation.y + this.animation.height, 17, true);
+            particle.placeAligned(this.animation.x + this.animation.width / 2 + Fonts.nextRandom() % this.animation.table[0][2], this.animation.y + this.animation.height, 17, true);
             particle.register();
             this.frameCounter = 0;
         }
@@ -335,7 +335,7 @@ public final class Battle extends Sprite {
                 --this.shotDelay;
             }
 
-            if(this.autoPilot || autoFire || random.isPressed(16)) {
+            if(this.autoPilot || autoFire || random.isHeld(16)) {
                 // Resetting to 3 after a shot fires the main gun every third frame.
                 if(this.spawnTimer <= 0) {
                     Sprite bullet;
@@ -451,7 +451,7 @@ public final class Battle extends Sprite {
                 }
                 else {
                     this.setStage(this.level + 1);
-                    Sprite shift = new Sprite(this.game.spriteTemplates[4]);
+                    Sprite shift = new Sprite(metagame.spriteTemplates[4]);
                     shift.moveTo(this.posX, this.posY);
                     Sprite.clampToScreen(shift);
                     shift.register();
@@ -464,12 +464,12 @@ public final class Battle extends Sprite {
 
             spr.destroy();
             Sprite effect = new Sprite();
-            effect.animation = new Animation(this.game.animTemplates);
+            effect.animation = new Animation(metagame.animationFrames);
             effect.expires = true;
             effect.countdown = 1;
             effect.group = ((byte)5);
-            effect.setScreenPos(spr.posX, spr.posY, true);
-            this.game.addSprite(effect);
+            effect.moveTo(spr.posX, spr.posY);
+            effect.register();
             return;
         }
         else if(this.state == 1 && spr.mode == 1) {
@@ -477,8 +477,8 @@ public final class Battle extends Sprite {
         }
         else if(this.mode2 == 0 && !this.invulnerable) {
             --this.lives;
-            Sprite wreck = new Sprite(this.game.spriteTemplates[5]);
-            wreck.templates = this.game.spriteTemplates;
+            Sprite wreck = new Sprite(metagame.spriteTemplates[5]);
+            wreck.templates = metagame.spriteTemplates;
             wreck.moveTo(this.posX, this.posY);
             wreck.register();
             this.kills = 0;
@@ -493,11 +493,11 @@ public final class Battle extends Sprite {
             this.mode2 = ((byte)2);
             this.animation.visible = false;
             // Parks the hidden ship centred, 10 below the bottom edge, until it respawns.
-            this.placeAligned(this.game.screenWidth / 2, this.game.screenHeight + 10, 17, true);
+            this.placeAligned(metagame.width / 2, metagame.height + 10, 17, true);
             this.setVelocity(0, 0);
             // Counted down in mode 2. The ship stays invulnerable the whole time.
             this.respawnTimer = 20;
-            Fonts.addScore(1000);
+            Fonts.vibrate(1000);
         }
 
         super.onHit(spr);

@@ -221,7 +221,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 					languageScreen = new MenuController();
 
 					// Init the language menu.
-					languageScreen.init(null, languageNames, languageScreen);
+					languageScreen.setup(languageNames, null, languageScreen);
 
 					// Switch to language menu.
 					setScreen(languageScreen);
@@ -349,12 +349,12 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 	public static int textWidth(byte font, String text) {
 		// Glyphs overlap by one pixel, matching the advance in drawGlyphs. Three characters of
 		// width 8 give 8 * 3 - 2 = 22. Empty text gives 1. Skipped characters and system-font
-		// characters are still counted at charWidth.
-		return fontSets[font].charWidth * text.length() - (text.length() - 1);
+		// characters are still counted at the glyph width.
+		return fontSets[font].width * text.length() - (text.length() - 1);
 	}
 
 	public static int fontLineHeight(byte font) {
-		return fontSets[font].charHeight;
+		return fontSets[font].height;
 	}
 
 	/**
@@ -523,7 +523,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 				fontSets[font].draw(g, x, y);
 
 				// The one-pixel overlap here must stay in step with textWidth.
-				x += fontSets[font].charWidth - 1;
+				x += fontSets[font].width - 1;
 			}
 			else {
 				// Keeps only the low byte of the character. This is enough because both ranges end
@@ -993,7 +993,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// Try to vibrate the cell phone.
 		try {
 			// If vibration is enabled.
-			if (Game.soundFlags[1]) {
+			if (trackEnabled[1]) {
 				// Play vibration for time shown.
 				display.vibrate(length);
 			}
@@ -1028,7 +1028,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// All failures are swallowed, so a track that cannot be opened simply does not play.
 		try {
 			// If music is disabled then exit.
-			if (!Game.soundFlags[0]) {
+			if (!trackEnabled[0]) {
 				// With music off, the request is neither played nor queued.
 				return;
 			}

@@ -71,7 +71,7 @@ public class GameUtils {
 			// centre 20 + 12 + lineHeight above the bottom.
 			radius = Math.min(this.width, this.height) / 0xC;
 			radius2 = radius / 3;
-			size = this.height - radius  - radius2 * 2 - Fonts.lineHeight;
+			size = this.height - radius  - radius2 * 2 - Fonts.smallLineHeight;
 			int x = this.width / 2;
 			
 			for(int i = 0; i < 8; i++) {
@@ -92,8 +92,8 @@ public class GameUtils {
 			
             // Draw loading text
             g.setColor(0xFFFFFF);
-            g.setFont(Fonts.font);
-            Fonts.drawText(g, r, (this.width / 2), this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.setFont(Fonts.smallFont);
+            Fonts.drawStyledString(g, r, (this.width / 2), this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     
@@ -102,17 +102,17 @@ public class GameUtils {
 
     // Draws a message bar across the middle of a black screen
     public static void drawProgress(Graphics g, int width, int height) {
-        int i = Fonts.lineHeight;
+        int i = Fonts.smallLineHeight;
 
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         // height is reused as the top of a text-high bar centred vertically.
         height = (height - i) / 2;
-        g.setFont(Fonts.font);
+        g.setFont(Fonts.smallFont);
         g.setColor(0x3BE3FF);
         g.fillRect(0, height, width, i);
         g.setColor(0);
-        Fonts.drawText(g, GameUtils.getString(0x45), (width / 2), height + (i / 2), Graphics.VCENTER | Graphics.HCENTER);
+        Fonts.drawStyledString(g, GameUtils.getString(0x45), (width / 2), height + (i / 2), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // Creates a new screen state and sets the previous one as the background
@@ -135,7 +135,7 @@ public class GameUtils {
         // Steps at most once per 100 ms, and mod 8 matches the eight spinner dots.
         if ((GameUtils.current != null) && (now - GameUtils.lastFrameTime) >= 100) {
             GameUtils.current.frame = (GameUtils.current.frame + 1) % 8;
-            GameUtils.canvas.refresh();
+            GameUtils.canvas.repaintNow();
             GameUtils.lastFrameTime = now;
         }
     }
@@ -279,14 +279,14 @@ public class GameUtils {
             
             if (b) {
                 // These tokens are replaced everywhere in the string, not just the first time.
-                s = replace(s, "%K5", getTextWith(26, canvas.getToken(16)), true);
-                s = replace(s, "%K0", "'" + canvas.getToken(32) + "'", true);
-                s = replace(s, "%K7", "'" + canvas.getToken(256) + "'", true);
-                s = replace(s, "%K9", "'" + canvas.getToken(512) + "'", true);
+                s = replace(s, "%K5", getTextWith(26, canvas.keyLabel(16)), true);
+                s = replace(s, "%K0", "'" + canvas.keyLabel(32) + "'", true);
+                s = replace(s, "%K7", "'" + canvas.keyLabel(256) + "'", true);
+                s = replace(s, "%K9", "'" + canvas.keyLabel(512) + "'", true);
                 if (s.indexOf("%KM") != -1) {
                     final StringBuffer sb = new StringBuffer();
                     // String 23's %U slots are filled in order by the four tokens.
-                    sb.append(getTextArgs(23, new String[] { canvas.getToken(1), canvas.getToken(2), canvas.getToken(4), canvas.getToken(8) }));
+                    sb.append(getTextArgs(23, new String[] { canvas.keyLabel(1), canvas.keyLabel(2), canvas.keyLabel(4), canvas.keyLabel(8) }));
                     s = replace(s, "%KM", sb.toString(), true);
                 }
             }

@@ -18,7 +18,7 @@ public class MainMidlet extends MIDlet {
     // The destroyApp() method is called by the application manager
     public final void destroyApp(boolean unctrl) {
         if (game != null) {
-            game.shutdown();
+            game.stopRunning();
         }
         
         // Cleared so a later startApp in the same VM builds a new canvas.

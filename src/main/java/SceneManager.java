@@ -33,7 +33,7 @@ public final class SceneManager {
             // Failures are only printed, so scene stays null if construction throws.
             if (scene == null) {
                 scene = new SceneRenderer();
-                scene.init(context.displayWidth, context.displayHeight);
+                scene.init(context.width, context.height);
             }
         }
         catch (Exception ex) {
@@ -113,24 +113,24 @@ public final class SceneManager {
         if (preset == 0) {
             skyTexture = SceneRenderer.loadTexture("sky1", 99);
             objectTexture = SceneRenderer.loadTexture("planet", 99);
-            SceneRenderer.activateCamera(scene.world, 302).setTexture(0, skyTexture);
-            SceneRenderer.activateCamera(scene.world, 387).setTexture(0, objectTexture);
+            SceneRenderer.findAppearance(scene.world, 302).setTexture(0, skyTexture);
+            SceneRenderer.findAppearance(scene.world, 387).setTexture(0, objectTexture);
             ((Mesh)theWorld.find(388)).setRenderingEnable(false);
             ((Mesh)theWorld.find(386)).setRenderingEnable(false);
         }
         else if (preset == 1) {
             skyTexture = SceneRenderer.loadTexture("sky2", 99);
             objectTexture = SceneRenderer.loadTexture("planet", 99);
-            SceneRenderer.activateCamera(scene.world, 302).setTexture(0, skyTexture);
-            SceneRenderer.activateCamera(scene.world, 388).setTexture(0, objectTexture);
+            SceneRenderer.findAppearance(scene.world, 302).setTexture(0, skyTexture);
+            SceneRenderer.findAppearance(scene.world, 388).setTexture(0, objectTexture);
             ((Mesh)theWorld.find(387)).setRenderingEnable(false);
             ((Mesh)theWorld.find(386)).setRenderingEnable(false);
         }
         else {
             skyTexture = SceneRenderer.loadTexture("sky3", 99);
             objectTexture = SceneRenderer.loadTexture("pyramide", 99);
-            SceneRenderer.activateCamera(scene.world, 302).setTexture(0, skyTexture);
-            SceneRenderer.activateCamera(scene.world, 386).setTexture(0, objectTexture);
+            SceneRenderer.findAppearance(scene.world, 302).setTexture(0, skyTexture);
+            SceneRenderer.findAppearance(scene.world, 386).setTexture(0, objectTexture);
             ((Mesh)theWorld.find(387)).setRenderingEnable(false);
             ((Mesh)theWorld.find(388)).setRenderingEnable(false);
         }

@@ -820,7 +820,7 @@ public final class ScenePlayer {
         // Calculate which lane to start from based on scroll position
         QuadMesh firstLane = getLane(0);
         int frameHeight = (int) firstLane.frameHeight;
-        int totalHeight = frameHeight * laneSet.count;
+        int totalHeight = frameHeight * laneSet.segmentCount;
         int scrollOffset = (int) progress % totalHeight;
         int laneIndex = (int) (scrollOffset / (float)frameHeight);
 
@@ -848,10 +848,10 @@ public final class ScenePlayer {
     private QuadMesh getLane(int index) {
         // Wraps only indices at or above count; a negative index reaches the array directly. count
         // must be positive, or the recursion never ends.
-        if (index < laneSet.count) {
-            return laneSet.lanes[index];
+        if (index < laneSet.segmentCount) {
+            return laneSet.segments[index];
         }
-        return getLane(index - laneSet.count);
+        return getLane(index - laneSet.segmentCount);
     }
 
     // Creates a new orbit segment

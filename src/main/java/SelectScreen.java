@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Graphics;
  * Mode 0 is the character choice with a playable preview, and mode 1 picks a stage on a planet
  * map. A selected slot maps to system slot / 3 and planet slot % 3.
  */
-public final class SelectScreen extends GameBase {
-   public GameManager gameManager;
+public final class SelectScreen extends GameUtils {
+   public Game gameManager;
    public byte mode;
-   public Menu menu;
-   public Track[][] routes;
-   public PlayerActor player;
-   public Sprite[] shadows;
+   public MenuController menu;
+   public Sprite[][] routes;
+   public Battle player;
+   public SpriteImage[] shadows;
    public byte phase;
    public int selectedIndex;
    public int scrollOffset;
    public String[] descriptionLines;
-   public Sprite[] portraits;
+   public SpriteImage[] portraits;
    public int leftPanelWidth;
    public int rightPanelWidth;
-   public Sprite satelliteShadow;
+   public SpriteImage satelliteShadow;
    public int enterTimer;
    public int flashTimer;
    public int progress;
-   public Sprite[] playerNames;
-   public Sprite[] systemBackgrounds;
-   public SpriteSheet cursorSprite;
-   public Sprite[][] planetSprites;
+   public SpriteImage[] playerNames;
+   public SpriteImage[] systemBackgrounds;
+   public Animation cursorSprite;
+   public SpriteImage[][] planetSprites;
    public int[] planetAngles;
    public int rotateTimer;
    public int selectedSlot;
@@ -46,86 +46,85 @@ public final class SelectScreen extends GameBase {
    public static final int[] planetColors = new int[]{39091, 15885602, 9578383};
    public static final int[] planetBackgroundColors = new int[]{277572, 6491905, 2949672};
    public short[][] planetCenters = new short[][]{{88, 85}, {88, 85}, {88, 85}};
-   public Sprite lockedImage;
+   public SpriteImage lockedImage;
 
-   public SelectScreen(GameManager manager, byte mode, GameBase previous) throws Exception {
+   public SelectScreen(Game manager, byte mode, GameUtils previous) throws Exception {
       this.gameManager = manager;
       this.mode = mode;
       // This placeholder goes on the stack before the menu, which is pushed last.
-      screens.push(GameBase.create((GameBase)null));
-      this.menu = new Menu();
+      canvas.setScreen(GameUtils.setScreen((GameUtils)null));
+      this.menu = new MenuController();
       int index;
       if (this.mode == 0) {
-         this.routes = new Track[3][];
+         this.routes = new Sprite[3][];
 
          for(index = 0; index < 3; ++index) {
             manager.loadTrack("player" + index + ".map", -1);
-            // Each route holds whatever manager.tracks refers to after that load.
-            this.routes[index] = manager.tracks;
+            // Each route holds whatever manager.spriteTemplates refers to after that load.
+            this.routes[index] = manager.spriteTemplates;
          }
 
-         this.shadows = new Sprite[3];
+         this.shadows = new SpriteImage[3];
 
          for(index = 0; index < 3; ++index) {
-            this.shadows[index] = new Sprite("shadow" + index);
+            this.shadows[index] = new SpriteImage("shadow" + index);
          }
 
-         this.satelliteShadow = new Sprite("shadow_satellite");
-         this.portraits = new Sprite[3];
-         this.playerNames = new Sprite[3];
+         this.satelliteShadow = new SpriteImage("shadow_satellite");
+         this.portraits = new SpriteImage[3];
+         this.playerNames = new SpriteImage[3];
 
          for(index = 0; index < 3; ++index) {
             // A missing portrait is allowed, and layout and paint then fall back to a text-only
             // left panel. Name sprites are required.
             try {
-               this.portraits[index] = new Sprite("portrait" + index);
+               this.portraits[index] = new SpriteImage("portrait" + index);
             } catch (Exception e) {
             }
 
-            this.playerNames[index] = new Sprite("player_name" + index);
+            this.playerNames[index] = new SpriteImage("player_name" + index);
          }
 
-         SpriteSheet panelSheet = new SpriteSheet("char_panel");
-         Sprite[] panelFrames = panelSheet.frames[0];
+         Animation panelSheet = new Animation("char_panel");
+         SpriteImage[] panelFrames = panelSheet.frames[0];
          // Needs routes and portraits already filled in.
          this.setPlayerPosition(0);
          this.menu.setup((String[])null, panelFrames, this);
 
-         load(12);
-         playSound(10, -1);
+         Fonts.playTrack(10, -1);
       } else if (this.mode == 1) {
          manager.clear();
 
          // layout values are given for a 176x208 screen
          for(index = 0; index < this.planetHitboxes.length; ++index) {
             for(int orbit = 0; orbit < this.planetHitboxes[index].length; ++orbit) {
-               this.planetHitboxes[index][orbit][0] = (short)(this.planetHitboxes[index][orbit][0] * screenWidth / 176);
-               this.planetHitboxes[index][orbit][1] = (short)(this.planetHitboxes[index][orbit][1] * screenHeight / 208);
+               this.planetHitboxes[index][orbit][0] = (short)(this.planetHitboxes[index][orbit][0] * Fonts.screenWidth / 176);
+               this.planetHitboxes[index][orbit][1] = (short)(this.planetHitboxes[index][orbit][1] * Fonts.screenHeight / 208);
             }
 
-            this.planetCenters[index][0] = (short)(this.planetCenters[index][0] * screenWidth / 176);
-            this.planetCenters[index][1] = (short)(this.planetCenters[index][1] * screenHeight / 176);
+            this.planetCenters[index][0] = (short)(this.planetCenters[index][0] * Fonts.screenWidth / 176);
+            this.planetCenters[index][1] = (short)(this.planetCenters[index][1] * Fonts.screenHeight / 176);
          }
 
-         this.lockedImage = new Sprite("locked");
-         this.systemBackgrounds = new Sprite[3];
+         this.lockedImage = new SpriteImage("locked");
+         this.systemBackgrounds = new SpriteImage[3];
 
          for(index = 0; index < 3; ++index) {
             try {
-               this.systemBackgrounds[index] = new Sprite("systembg" + index);
+               this.systemBackgrounds[index] = new SpriteImage("systembg" + index);
             } catch (Exception e) {
             }
          }
 
-         this.cursorSprite = new SpriteSheet("planet_cursor");
+         this.cursorSprite = new Animation("planet_cursor");
          this.planetAngles = new int[3];
-         this.planetSprites = new Sprite[3][];
-         SpriteSheet planetSheet = new SpriteSheet("planets");
-         Sprite[] planetFrames = planetSheet.frames[0];
+         this.planetSprites = new SpriteImage[3][];
+         Animation planetSheet = new Animation("planets");
+         SpriteImage[] planetFrames = planetSheet.frames[0];
          int frame = 0;
 
          for(int system = 0; system < 3; ++system) {
-            this.planetSprites[system] = new Sprite[this.planetHitboxes[system].length];
+            this.planetSprites[system] = new SpriteImage[this.planetHitboxes[system].length];
 
             // frame keeps counting across systems, so each system takes the next frames in sheet
             // order.
@@ -135,38 +134,36 @@ public final class SelectScreen extends GameBase {
             }
          }
 
-         String[] stageNames = GameManager.stageNames();
+         String[] stageNames = Game.stageNames();
          this.initAngles();
-         this.menu.setup(stageNames, (Sprite[])null, this);
-         Sprite[] icons = new Sprite[stageNames.length];
+         this.menu.setup(stageNames, (SpriteImage[])null, this);
+         SpriteImage[] icons = new SpriteImage[stageNames.length];
 
          for(int stage = 0; stage < stageNames.length; ++stage) {
             // A stage is unlocked when its index is at most unlockedCount.
-            if (stage > GameManager.unlockedCount) {
+            if (stage > Game.unlockedCount) {
                icons[stage] = this.lockedImage;
             }
          }
 
          this.menu.icons = icons;
-         load(11);
-         load(10);
-         playSound(10, -1);
+         Fonts.playTrack(10, -1);
       }
 
       if (previous != null) {
-         this.menu.attach(previous, screens);
+         this.menu.attach(previous);
       }
 
       this.menu.owner = this;
-      GameBase.begin();
-      screens.push(this.menu);
+      GameUtils.clearCurrent();
+      canvas.setScreen(this.menu);
    }
 
    /**
     * Planets start 120 apart on their orbits.
     */
    private void initAngles() {
-      int angle = fixedAngle(360);
+      int angle = Fonts.randomBelow(360);
 
       for(int planet = 0; planet < 3; ++planet) {
          this.planetAngles[planet] = angle;
@@ -183,10 +180,10 @@ public final class SelectScreen extends GameBase {
       this.setPlayerPosition(this.selectedIndex);
       this.menu.setEnabled((byte)0, true);
       this.menu.setEnabled((byte)1, true);
-      playSound(10, -1);
+      Fonts.playTrack(10, -1);
    }
 
-   public final void update() throws Exception {
+   public final void load() throws Exception {
       if (this.mode == 0) {
          // enterTimer stops at 20.
          if (this.enterTimer < 20) {
@@ -204,13 +201,13 @@ public final class SelectScreen extends GameBase {
             // After nine ticks with the player's body.y + 4 * h at or above 0, the selection ends
             // and the chosen character and stage go to the manager.
             if (this.progress >= 9) {
-               this.gameManager.winner = this.player;
+               this.gameManager.player = this.player;
                this.gameManager.selectedStage = this.selectedIndex;
                this.gameManager.enter(this.menu, this);
                return;
             }
 
-            if (this.player.body.y + this.player.body.h * 4 <= 0) {
+            if (this.player.animation.y + this.player.animation.height * 4 <= 0) {
                ++this.progress;
             }
          }
@@ -254,7 +251,7 @@ public final class SelectScreen extends GameBase {
          String title;
          // Reveals the title two characters per update, never past its length. onSelect resets
          // this when the system changes.
-         if (this.visibleChars < (title = text(39 + system)).length()) {
+         if (this.visibleChars < (title = getString(39 + system)).length()) {
             this.visibleChars += 2;
             if (this.visibleChars > title.length()) {
                this.visibleChars = title.length();
@@ -271,54 +268,54 @@ public final class SelectScreen extends GameBase {
          // the flash shows at 6, 4 and 2.
          if (this.flashTimer > 0 && this.flashTimer % 2 == 0) {
             g.setColor(16777215);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight);
             return;
          }
 
          g.setColor(29834);
-         g.fillRect(0, 0, screenWidth, screenHeight);
+         g.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight);
          int textTop;
          // Without a portrait the name is drawn inside the left panel, and the description starts
          // half a panel height down.
          if (this.portraits[this.selectedIndex] != null) {
-            this.portraits[this.selectedIndex].draw(g, this.leftPanelWidth, screenHeight, 40);
+            this.portraits[this.selectedIndex].drawAnchored(g, this.leftPanelWidth, Fonts.screenHeight, 40);
             this.playerNames[this.selectedIndex].draw(g, 1, this.playerNames[this.selectedIndex].height / 2);
             textTop = this.playerNames[this.selectedIndex].height + this.playerNames[this.selectedIndex].height / 2;
          } else {
-            textTop = Menu.panelHeight / 2;
-            this.playerNames[this.selectedIndex].draw(g, 1, textTop - 1, 36);
+            textTop = MenuController.panelHeight / 2;
+            this.playerNames[this.selectedIndex].drawAnchored(g, 1, textTop - 1, 36);
          }
 
          textTop += 1;
          g.setColor(0);
-         g.setFont(font);
-         g.fillRect(0, textTop, this.leftPanelWidth, lineHeight * this.descriptionLines.length);
+         g.setFont(Fonts.smallFont);
+         g.fillRect(0, textTop, this.leftPanelWidth, Fonts.smallLineHeight * this.descriptionLines.length);
          g.setColor(16777215);
-         int lineY = textTop + lineHeight / 2;
+         int lineY = textTop + Fonts.smallLineHeight / 2;
 
          for(int line = 0; line < this.descriptionLines.length; ++line) {
-            drawText(g, this.descriptionLines[line], 1, lineY, 6);
-            lineY += lineHeight;
+            Fonts.drawStyledString(g, this.descriptionLines[line], 1, lineY, 6);
+            lineY += Fonts.smallLineHeight;
          }
 
-         GameManager.drawPanel(g, this.rightPanelWidth, this.leftPanelWidth, screenHeight, 0, this.enterTimer, this.scrollOffset, 1, 1);
+         Game.drawPanel(g, this.rightPanelWidth, this.leftPanelWidth, Fonts.screenHeight, 0, this.enterTimer, this.scrollOffset, 1, 1);
          // The clip keeps the player preview inside the right panel, and the full clip is restored
          // afterwards.
-         g.setClip(this.leftPanelWidth, 0, this.rightPanelWidth, screenHeight);
-         this.shadows[this.selectedIndex].draw(g, this.player.body.x, this.player.body.y + this.player.body.h / 2);
-         if (this.player.companions != null) {
-            for(int companion = 0; companion < this.player.companions.length; ++companion) {
-               this.satelliteShadow.draw(g, this.player.companions[companion].body.x + this.player.companions[companion].body.w / 2, this.player.companions[companion].body.y + this.player.companions[companion].body.h, 17);
+         g.setClip(this.leftPanelWidth, 0, this.rightPanelWidth, Fonts.screenHeight);
+         this.shadows[this.selectedIndex].draw(g, this.player.animation.x, this.player.animation.y + this.player.animation.height / 2);
+         if (this.player.turrets != null) {
+            for(int companion = 0; companion < this.player.turrets.length; ++companion) {
+               this.satelliteShadow.drawAnchored(g, this.player.turrets[companion].animation.x + this.player.turrets[companion].animation.width / 2, this.player.turrets[companion].animation.y + this.player.turrets[companion].animation.height, 17);
             }
          }
 
          this.gameManager.drawHud(g);
-         g.setClip(0, 0, screenWidth, screenHeight);
+         g.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
       } else if (this.mode == 1) {
          int system = this.selectedSlot / 3;
          if (this.systemBackgrounds[system] == null) {
             g.setColor(planetBackgroundColors[system]);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, Fonts.screenWidth, Fonts.screenHeight);
          } else {
             this.systemBackgrounds[system].draw(g, 0, 0);
          }
@@ -368,14 +365,14 @@ public final class SelectScreen extends GameBase {
 
          for(index = 0; index < count; ++index) {
             int drawn = order[index];
-            this.planetSprites[system][drawn].draw(g, positions[drawn][0], positions[drawn][1], 3);
+            this.planetSprites[system][drawn].drawAnchored(g, positions[drawn][0], positions[drawn][1], 3);
          }
 
          int slot = this.selectedSlot % 3;
          // Slots beyond unlockedCount show the lock image at the cursor instead of the corner
          // frames.
-         if (this.selectedSlot > GameManager.unlockedCount) {
-            this.lockedImage.draw(g, this.cursorX, this.cursorY, 3);
+         if (this.selectedSlot > Game.unlockedCount) {
+            this.lockedImage.drawAnchored(g, this.cursorX, this.cursorY, 3);
          } else {
             int planetWidth = this.planetSprites[system][slot].width;
             int planetHeight = this.planetSprites[system][slot].height;
@@ -383,10 +380,10 @@ public final class SelectScreen extends GameBase {
             for(int pass = 0; pass < 4; ++pass) {
                // The corners sit half a frame outside the planet's box. A 20-pixel planet with
                // 8-pixel frames at cursorX 100 gives left 86 and right 114.
-               int left = this.cursorX - planetWidth / 2 - this.cursorSprite.frameWidth / 2;
-               int top = this.cursorY - planetHeight / 2 - this.cursorSprite.frameHeight / 2;
-               int right = left + planetWidth + this.cursorSprite.frameWidth;
-               int bottom = top + planetHeight + this.cursorSprite.frameHeight;
+               int left = this.cursorX - planetWidth / 2 - this.cursorSprite.width / 2;
+               int top = this.cursorY - planetHeight / 2 - this.cursorSprite.height / 2;
+               int right = left + planetWidth + this.cursorSprite.width;
+               int bottom = top + planetHeight + this.cursorSprite.height;
                this.cursorSprite.drawFrame(g, 0, 0, left, top, 20);
                this.cursorSprite.drawFrame(g, 0, 1, right, top, 24);
                this.cursorSprite.drawFrame(g, 0, 2, left, bottom, 36);
@@ -395,17 +392,17 @@ public final class SelectScreen extends GameBase {
          }
 
          g.setColor(0);
-         g.setFont(font);
-         int barHeight = lineHeight;
-         g.fillRect(0, 2, screenWidth, barHeight);
+         g.setFont(Fonts.smallFont);
+         int barHeight = Fonts.smallLineHeight;
+         g.fillRect(0, 2, Fonts.screenWidth, barHeight);
          g.setColor(16777215);
-         String title = text(39 + system).substring(0, this.visibleChars);
+         String title = getString(39 + system).substring(0, this.visibleChars);
          int titleY = 2 + barHeight / 2;
-         drawText(g, title, 1, titleY, 6);
+         Fonts.drawStyledString(g, title, 1, titleY, 6);
          if (this.cursorBlink) {
             g.setColor(15790320);
-            int blockSize = cursorSize / 2;
-            g.fillRect(font.stringWidth(title) + 2, titleY - blockSize / 2, blockSize, blockSize);
+            int blockSize = Fonts.smallBaseline / 2;
+            g.fillRect(Fonts.smallFont.stringWidth(title) + 2, titleY - blockSize / 2, blockSize, blockSize);
          }
       }
 
@@ -440,36 +437,36 @@ public final class SelectScreen extends GameBase {
     * width or takes 2/5 of the screen, which is 70 of 176, leaving 106 for text.
     */
    private void setPlayerPosition(int index) {
-      this.player = new PlayerActor((byte)index, this.routes[index]);
+      this.player = new Battle((byte)index, this.routes[index]);
       if (this.portraits[index] == null) {
          if (this.rightPanelWidth <= 0) {
-            this.rightPanelWidth = screenWidth * 2 / 5;
+            this.rightPanelWidth = Fonts.screenWidth * 2 / 5;
          }
 
-         this.leftPanelWidth = screenWidth - this.rightPanelWidth;
+         this.leftPanelWidth = Fonts.screenWidth - this.rightPanelWidth;
       } else {
          this.leftPanelWidth = this.portraits[index].width;
-         this.rightPanelWidth = screenWidth - this.leftPanelWidth;
+         this.rightPanelWidth = Fonts.screenWidth - this.leftPanelWidth;
       }
 
-      this.descriptionLines = wrap(text(33 + index), this.leftPanelWidth, font);
-      this.player.charge = 1;
-      this.player.setTrack(this.player.tracks[0]);
-      this.player.setPosition(0, 0);
+      this.descriptionLines = wrapText(getString(33 + index), this.leftPanelWidth, Fonts.smallFont);
+      this.player.autoPilot = true;
+      this.player.resetFrom(this.player.templates2[0]);
+      this.player.moveTo(0, 0);
       // x is the middle of the right panel, and y is one body height above the bottom edge.
-      this.player.place(this.leftPanelWidth + this.rightPanelWidth / 2, screenHeight - this.player.body.h, 17, true);
-      this.player.init();
-      this.player.setAnim(3);
-      this.player.active = true;
+      this.player.placeAligned(this.leftPanelWidth + this.rightPanelWidth / 2, Fonts.screenHeight - this.player.animation.height, 17, true);
+      this.player.register();
+      this.player.mode2 = 3;
+      this.player.paused = false;
    }
 
    /**
     * Unloads the assets of both modes, whichever was built.
     */
    public final void release() {
-      unload(12);
-      unload(11);
-      unload(10);
+      Fonts.releaseTrack(12);
+      Fonts.releaseTrack(11);
+      Fonts.releaseTrack(10);
       this.routes = null;
       this.satelliteShadow = null;
       this.shadows = null;
@@ -480,7 +477,7 @@ public final class SelectScreen extends GameBase {
       this.planetSprites = null;
    }
 
-   public final void onSelect(Menu source, int index, String label, byte action) throws Exception {
+   public final void onLoadResource(MenuController source, int index, String label, byte action) throws Exception {
       if (this.mode == 0) {
          if (this.phase == 0) {
             // Actions 2 and 3 change the highlighted character and rebuild the preview.
@@ -488,7 +485,7 @@ public final class SelectScreen extends GameBase {
                this.selectedIndex = index;
                this.scrollOffset = 0;
                this.enterTimer = 0;
-               this.player.stop();
+               this.player.destroy();
                this.setPlayerPosition(this.selectedIndex);
                return;
             }
@@ -496,13 +493,13 @@ public final class SelectScreen extends GameBase {
             // Confirming starts the exit run. Items 0 and 1 are disabled so no further choice is
             // taken until update hands over.
             if (action == 0) {
-               stopAll();
-               playSound(12, 1);
-               this.player.setAnim(0, 0);
-               this.player.setTrack(this.player.tracks[2]);
-               this.player.setPosition(this.player.startX, this.player.startY);
+               Fonts.stopMusic();
+               Fonts.playTrack(12, 1);
+               this.player.animation.setAnim(0);
+               this.player.resetFrom(this.player.templates2[2]);
+               this.player.moveTo(this.player.posX, this.player.posY);
                this.phase = 1;
-               this.player.animState = 4;
+               this.player.mode2 = 4;
                source.setEnabled((byte)0, false);
                source.setEnabled((byte)1, false);
                this.flashTimer = 7;
@@ -519,9 +516,9 @@ public final class SelectScreen extends GameBase {
          if (action != 2 && action != 3) {
             if (action == 0) {
                // An index beyond unlockedCount is ignored.
-               if (index <= GameManager.unlockedCount) {
-                  stopAll();
-                  playSound(11, 1);
+               if (index <= Game.unlockedCount) {
+                  Fonts.stopMusic();
+                  Fonts.playTrack(11, 1);
                   this.gameManager.stageIndex = index;
                   // The new screen pushes itself onto the stack in its constructor, and no
                   // reference is kept here.
@@ -534,7 +531,7 @@ public final class SelectScreen extends GameBase {
             if (action == 1) {
                this.release();
                this.gameManager.showScreen(1);
-               playSound(1, -1);
+               Fonts.playTrack(1, -1);
                return;
             }
          } else {

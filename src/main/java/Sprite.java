@@ -1,249 +1,311 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
- * Image or image region drawn with an optional Sprite transform and an anchor offset.
+ * Game object: ships, enemies, shots, pickups and effects. Positions and velocities are fixed
+ * point with 10 fractional bits, and posX, posY is the centre. Each sprite runs its template's
+ * UnitScript steps in order, plays its animation and follows its parent when it is a child.
  */
-public final class Sprite
-{
-	public Image image;
-	private boolean clipped = false;
-	private int srcX;
-	private int srcY;
-	public int width;
-	public int height;
-	private int offsetX;
-	private int offsetY;
-	public int transform = 0;
+public class Sprite {
+    /** The game the sprites live in. */
+    public static Game metagame;
 
-	public Sprite(Sprite parentSprite, int x, int y, int spriteWidth, int spriteHeight)
-	{
-		this.image = parentSprite.image;
-		this.width = spriteWidth;
-		this.height = spriteHeight;
-		// The cell grid is measured in the new size from the parent's origin. For example, x = 2
-		// with width 16 and parent srcX 0 gives 32.
-		this.srcX = x * spriteWidth + parentSprite.srcX;
-		this.srcY = y * spriteHeight + parentSprite.srcY;
-		this.clipped = true;
-	}
+    public Animation animation;
+    /** Collision group: 1 enemy, 2 enemy missile or pickup, 3 player shot, 4 player ship. */
+    public byte group;
+    /** 0 ship, 1 missile, 2 pickup, 3 tether. */
+    public byte mode;
+    /** 1 when owned by the player; homing shots then look for enemies. */
+    public byte kind;
+    public byte subtype;
+    /** Attach point of the parent this child sits on, -1 for the parent's centre. */
+    public byte status;
+    /** 1 when the child is hidden with its parent. */
+    public byte attached;
+    /** Hit points; a sprite with none is not destroyed by hits. */
+    public int health;
+    public int damage;
+    public int score;
+    /** Pickup subtype left on destruction, -1 for none. */
+    public byte drop = -1;
+    /** Template of a child added at creation, -1 for none. */
+    public byte child = -1;
+    /** Plays left of the animation, -1 forever, 0 stopped. */
+    public int countdown;
+    /** Updates per frame. */
+    public int interval;
+    public int timer;
+    /** Destroyed once the animation has played countdown times. */
+    public boolean expires;
+    public boolean hitFlash;
+    /** Templates for missiles, children and drops. */
+    public Sprite[] templates;
+    /** UnitScript steps and the one running; currentStep is -1 when all are done. */
+    public byte[][] steps;
+    public int currentStep = -1;
+    public UnitScript script;
+    public int posX;
+    public int posY;
+    public int velocityX;
+    public int velocityY;
+    public int speed;
+    public int heading;
+    /** Owner of a shot, or the sprite a child is attached to. */
+    public Sprite parent;
+    public Sprite[] children;
 
-	public Sprite(Sprite parentSprite, int transformIndex)
-	{
-		this.image = parentSprite.image;
-		this.width = parentSprite.width;
-		this.height = parentSprite.height;
-		this.srcX = parentSprite.srcX;
-		this.srcY = parentSprite.srcY;
-		this.offsetX = parentSprite.offsetX;
-		this.offsetY = parentSprite.offsetY;
-		this.clipped = parentSprite.clipped;
-		// Only the lowest set bit counts. The values are Sprite TRANS_ constants.
-		if((transformIndex & 1) != 0)
-		{
-			this.transform = 2; // horizontal flip
-		}
-		else if((transformIndex & 2) != 0)
-		{
-			this.transform = 1; // vertical flip
-		}
-		else if((transformIndex & 4) != 0)
-		{
-			this.transform = 6; // rotate 270
-		}
-		else if((transformIndex & 8) != 0)
-		{
-			this.transform = 3; // rotate 180
-		}
-		else if((transformIndex & 16) != 0)
-		{
-			this.transform = 5; // rotate 90
-		}
+    public Sprite() {
+    }
 
-	}
+    public Sprite(Sprite template) {
+        animation = new Animation(template.animation);
+        group = template.group;
+        mode = template.mode;
+        kind = template.kind;
+        subtype = template.subtype;
+        status = template.status;
+        health = template.health;
+        damage = template.damage;
+        score = template.score;
+        drop = template.drop;
+        countdown = template.countdown;
+        interval = template.interval;
+        expires = template.expires;
+        templates = template.templates;
+        if (template.child >= 0) {
+            Sprite part = new Sprite(templates[template.child]);
+            addChild(part);
+            part.register();
+        }
+        resetFrom(template);
+    }
 
-	public Sprite(String imageName) throws Exception
-	{
-		try
-		{
-			this.image = Image.createImage(GameBase.openStream(imageName + ".png"));
-		}
-		catch(Exception e)
-		{
-			this.image = Image.createImage(GameBase.openStream(imageName + ".jpg"));
-		}
-		this.width = (short) this.image.getWidth();
-		this.height = (short) this.image.getHeight();
-		this.clipped = false;
-		GameBase.trimMemory();
-	}
+    /** Starts the template's steps from the first, standing still. */
+    public void resetFrom(Sprite template) {
+        setHeading(0, 0);
+        steps = template.steps;
+        currentStep = -1;
+        if (steps != null && steps.length > 0) {
+            currentStep = 0;
+            script = UnitScript.create(this, steps[0]);
+            try {
+                script.parse();
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
+        }
+    }
 
-	public final void alignTo(int referencePoint, int x, int y)
-	{
-		// Only unclipped sprites take an offset. Mirrored sprites swap left and right, and flipped
-		// ones swap top and bottom.
-		if(!this.clipped)
-		{
-			int hAlign = referencePoint & 13; // horizontal: left(4), right(8), center(1)
-			int vAlign = referencePoint & 50; // vertical: top(16), bottom(32), center(2)
-			if(this.transform == 2)
-			{
-				if((hAlign & 4) != 0)
-				{
-					hAlign = 8;
-				}
-				else if((hAlign & 8) != 0)
-				{
-					hAlign = 4;
-				}
-			}
-			else if(this.transform == 1)
-			{
-				if((vAlign & 16) != 0)
-				{
-					vAlign = 32;
-				}
-				else if((vAlign & 32) != 0)
-				{
-					vAlign = 16;
-				}
-			}
+    public void reset() {
+        currentStep = -1;
+        script = null;
+        hitFlash = false;
+        timer = 0;
+    }
 
-			int alignment;
-			if(((alignment = hAlign | vAlign) & 8) != 0)
-			{ // align right
-				this.offsetX = x - this.width;
-			}
-			else if((alignment & 1) != 0)
-			{ // align center
-				this.offsetX = x - this.width >> 1;
-			}
+    public void register() {
+        metagame.addSprite(this);
+    }
 
-			if((alignment & 32) != 0)
-			{ // align bottom
-				this.offsetY = y - this.height;
-			}
-			else if((alignment & 2) != 0)
-			{ // align vertical center
-				this.offsetY = y - this.height >> 1;
-			}
-		}
-	}
+    /** Removes the sprite and its children from the game. */
+    public void destroy() {
+        metagame.removeSprite(this);
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                if (children[i] != null) {
+                    children[i].destroy();
+                }
+            }
+        }
+    }
 
-	// Draws the sprite at the given screen coordinates (top-left alignment)
-	public final void drawAt(Graphics g, int x, int y)
-	{
-		drawAnchored(g, x, y, 20);
-	}
+    /** Adds a child and returns its index for removeChild. */
+    public int addChild(Sprite sprite) {
+        int n = children == null ? 0 : children.length;
+        Sprite[] grown = new Sprite[n + 1];
+        if (n > 0) {
+            System.arraycopy(children, 0, grown, 0, n);
+        }
+        grown[n] = sprite;
+        children = grown;
+        sprite.parent = this;
+        sync();
+        return n;
+    }
 
-	// Draws the sprite at the given anchor point (supports flipping and rotation)
-	public final void drawAnchored(Graphics g, int x, int y, int anchor)
-	{
-		// Whole untransformed images use drawImage; regions and transformed sprites use
-		// drawRegion.
-		if(!this.clipped && this.transform == 0)
-		{
-			// Draw the whole image at offset
-			g.drawImage(this.image, x + this.offsetX, y + this.offsetY, anchor);
-		}
-		else
-		{
-			// Draw a region with transform and offset
-			g.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, this.transform, x + this.offsetX, y + this.offsetY, anchor);
-		}
-	}
+    public void removeChild(int index) {
+        if (children != null && index >= 0 && index < children.length && children[index] != null) {
+            children[index].destroy();
+            children[index] = null;
+        }
+    }
 
-	public Sprite(String imageName, int flipMode) throws Exception
-	{
-		byte[] imageData = GameBase.openBytes(imageName + ".png");
+    public void moveTo(int x, int y) {
+        posX = x;
+        posY = y;
+        sync();
+    }
 
-		if(flipMode != 0)
-		{
-			// The palette is edited in a copy, so the array that was read is left unchanged.
-			byte[] flippedData = new byte[imageData.length];
-			System.arraycopy(imageData, 0, flippedData, 0, imageData.length);
-			recolorPng(flippedData, flipMode);
-			imageData = flippedData;
-		}
+    /** Places the sprite so that the anchor point of its frame is at pixel x, y. */
+    public void placeAligned(int x, int y, int anchor, boolean now) {
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= animation.width / 2;
+        } else if ((anchor & Graphics.HCENTER) == 0) {
+            x += animation.width / 2;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= animation.height / 2;
+        } else if ((anchor & Graphics.VCENTER) == 0) {
+            y += animation.height / 2;
+        }
+        posX = x << 10;
+        posY = y << 10;
+        if (now) {
+            sync();
+        }
+    }
 
-		this.image = Image.createImage(imageData, 0, imageData.length);
-		this.width = (short) this.image.getWidth();
-		this.height = (short) this.image.getHeight();
-		GameBase.trimMemory();
-	}
+    public static void clampToScreen(Sprite sprite) {
+        int half = sprite.animation.width / 2 << 10;
+        sprite.posX = Math.max(half, Math.min(sprite.posX, (metagame.width << 10) - half));
+        half = sprite.animation.height / 2 << 10;
+        sprite.posY = Math.max(half, Math.min(sprite.posY, (metagame.height << 10) - half));
+        sprite.sync();
+    }
 
-	private static void recolorPng(byte[] imageData, int flipMode)
-	{
-		try
-		{
-			// find PLTE chunk
-			int index = 33;
-			// Looks for the bytes 'P','L','T' and steps back 4 bytes to the chunk length. It
-			// defaults to 33: an 8-byte signature plus a 25-byte IHDR chunk.
-			for(int pos = 0; pos < imageData.length - 3; ++pos)
-			{
-				if(imageData[pos] == 80 && imageData[pos + 1] == 76 && imageData[pos + 2] == 84)
-				{
-					index = pos - 4;
-					break;
-				}
-			}
-			int plteOffset = index;
-			// Chunk lengths are stored big-endian.
-			int chunkLength = (imageData[plteOffset] & 255) << 24 | (imageData[plteOffset + 1] & 255) << 16 | (imageData[plteOffset + 2] & 255) << 8 | imageData[plteOffset + 3] & 255;
-			plteOffset += 4;
-			// PNG's CRC-32 covers the chunk type and data but not the length. It starts at -1 and
-			// is inverted at the end.
-			int crc = -1;
-			for(int i = 0; i < 4; ++i)
-			{
-				crc = updateCrc(imageData[plteOffset + i], crc); // update CRC with "PLTE"
-			}
-			plteOffset += 4;
+    /** Sets the velocity, and the speed and heading that it gives. */
+    public void setVelocity(int x, int y) {
+        velocityX = x;
+        velocityY = y;
+        speed = (int) Math.sqrt((double) x * x + (double) y * y);
+        if (speed != 0) {
+            heading = GameUtils.angleOf(-x, y);
+        }
+    }
 
-			for(int i = plteOffset; i < plteOffset + chunkLength; i += 3)
-			{
-				int red = imageData[i] & 255;
-				int green = imageData[i + 1] & 255;
-				int blue = imageData[i + 2] & 255;
+    /** Heading in degrees: 0 up, 90 left, 180 down, 270 right. */
+    public void setHeading(int speed, int heading) {
+        this.speed = speed;
+        this.heading = heading;
+        velocityX = -speed * GameUtils.sin(heading) >> 10;
+        velocityY = -speed * GameUtils.cos(heading) >> 10;
+    }
 
-				if(flipMode == 1)
-				{
-					// Maps each channel c to 2c/10 + 204. Black becomes 204 and 255 stays 255.
-					imageData[i] = (byte) ((red << 1) / 10 + 204);
-					imageData[i + 1] = (byte) ((green << 1) / 10 + 204);
-					imageData[i + 2] = (byte) ((blue << 1) / 10 + 204);
-				}
+    public void showNumber(int value, int x, int y) {
+        metagame.numberText = "+" + value;
+        metagame.numberX = x >> 10;
+        metagame.numberY = y >> 10;
+        metagame.numberTimer = 20;
+    }
 
-				crc = updateCrc(imageData[i], crc);
-				crc = updateCrc(imageData[i + 1], crc);
-				crc = updateCrc(imageData[i + 2], crc);
-			}
+    public void spawnDrop(byte type) {
+        Sprite pickup = new Sprite(metagame.spriteTemplates[1 + type]);
+        pickup.moveTo(posX, posY);
+        clampToScreen(pickup);
+        pickup.register();
+    }
 
-			crc = ~crc;
-			// Offset is the length field plus 4 bytes of length, 4 bytes of type and the data.
-			int crcOffset = 8 + index + chunkLength; // CRC follows the chunk data
-			imageData[crcOffset] = (byte) (crc >> 24);
-			imageData[crcOffset + 1] = (byte) (crc >> 16);
-			imageData[crcOffset + 2] = (byte) (crc >> 8);
-			imageData[crcOffset + 3] = (byte) crc;
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-		}
+    /**
+     * Called when spr touches this sprite. A missile is spent; a sprite with hit points loses
+     * spr's damage and, at none, explodes, scores for spr's owner and leaves its drop.
+     */
+    public void onHit(Sprite spr) {
+        if (spr.mode == 1) {
+            spr.destroy();
+        }
+        if (health <= 0) {
+            return;
+        }
+        hitFlash = true;
+        health -= spr.damage;
+        if (health <= 0) {
+            Sprite blast = new Sprite(metagame.spriteTemplates[0]);
+            blast.moveTo(posX, posY);
+            blast.register();
+            Sprite owner = spr.parent instanceof Battle ? spr.parent : spr;
+            if (owner instanceof Battle) {
+                ((Battle) owner).addScore(score);
+                showNumber(score, posX, posY);
+            }
+            if (drop >= 0) {
+                spawnDrop(drop);
+            }
+            destroy();
+        }
+    }
 
-	}
+    public void update() throws Exception {
+        while (currentStep >= 0) {
+            if (script.done == 0) {
+                script.update();
+                if (script.done == 0) {
+                    break;
+                }
+            }
+            if (++currentStep >= steps.length) {
+                currentStep = -1;
+                break;
+            }
+            script = UnitScript.create(this, steps[currentStep]);
+            script.parse();
+        }
+        posX += velocityX;
+        posY += velocityY;
+        if (countdown != 0 && --timer <= 0) {
+            timer = interval;
+            if (++animation.frame >= animation.frames[animation.current].length) {
+                if (countdown > 0 && --countdown == 0) {
+                    animation.frame--;
+                    if (expires) {
+                        destroy();
+                    }
+                } else {
+                    animation.frame = 0;
+                }
+            }
+        }
+        sync();
+        // Gone once wholly past the edge it moves towards; the player's ship only flies off.
+        Animation a = animation;
+        if (group != 4 && (a.y > metagame.height && velocityY > 0 || a.y + a.height < 0 && velocityY < 0
+                || a.x > metagame.width && velocityX > 0 || a.x + a.width < 0 && velocityX < 0)) {
+            destroy();
+        }
+    }
 
-	private static int updateCrc(byte b, int crc)
-	{
-		crc ^= b & 255;
-		for(int i = 0; i < 8; ++i)
-		{
-			// -306674912 is the reflected CRC-32 polynomial 0xEDB88320, applied one bit at a time.
-			crc = (crc & 1) != 0 ? crc >>> 1 ^ -306674912 : crc >>> 1;
-		}
+    /** Moves the animation to the position, and the children to their attach points. */
+    public void sync() {
+        if (animation == null) {
+            return;
+        }
+        animation.x = (posX >> 10) - animation.width / 2;
+        animation.y = (posY >> 10) - animation.height / 2;
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                Sprite c = children[i];
+                if (c != null) {
+                    byte[] offset = animation.offsetFor(c.status, c.animation);
+                    c.posX = animation.x + offset[0] + c.animation.width / 2 << 10;
+                    c.posY = animation.y + offset[1] + c.animation.height / 2 << 10;
+                    c.sync();
+                }
+            }
+        }
+    }
 
-		return crc;
-	}
+    /** Draws the children the game does not draw (the shadow), then the sprite. */
+    public void draw(Graphics g) {
+        if (!animation.visible || attached == 1 && !parent.animation.visible) {
+            return;
+        }
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                if (children[i] != null && !metagame.targets.contains(children[i])) {
+                    children[i].draw(g);
+                }
+            }
+        }
+        SpriteImage[][] set = hitFlash ? animation.flashFrames : animation.frames;
+        set[animation.current][animation.frame].draw(g, animation.x, animation.y);
+        hitFlash = false;
+    }
 }

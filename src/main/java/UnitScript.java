@@ -162,9 +162,9 @@ public final class UnitScript
 				unit.expires = expires;
 				
 				if (sequence != -1)
-					unit.animation.setSequence(sequence);
+					unit.animation.setAnim(sequence);
 				if (frame != -1)
-					unit.animation.setFrame(frame);
+					unit.animation.selectFrame(frame);
 				
 				done = 1;
 				break;
@@ -288,7 +288,7 @@ public final class UnitScript
 				if(maxSpeed != 0 && speedDivisor != 0)
 					break;
 				
-				unit.setScreenPos(destX, destY, true);
+				unit.moveTo(destX, destY);
 				done = 1;
 				
 				break;
@@ -425,11 +425,11 @@ public final class UnitScript
 				{
 					Sprite template = unit.templates[missileTemplate];
 					
-					byte[] ai = unit.animation.attachPoint(emitterPoint, template.animation);
+					byte[] ai = unit.animation.offsetFor(emitterPoint, template.animation);
 					
 					//	determine emitter position
-					int ex = unit.animation.originX + ai[0];
-					int ey = unit.animation.originY + ai[1];
+					int ex = unit.animation.x + ai[0];
+					int ey = unit.animation.y + ai[1];
 					
 					Sprite m = null;
 					
@@ -446,7 +446,7 @@ public final class UnitScript
 							angle += 360;
 						
 						m.setHeading(currentSpeed, angle);
-						m.setWorldPos(0, 0);
+						m.moveTo(0, 0);
 						m.placeAligned(ex, ey, 20, true);
 						m.parent = unit;
 						m.register();
@@ -461,7 +461,7 @@ public final class UnitScript
 						e.expires = true;
 						e.countdown = e.interval = e.timer = 1;
 						e.group = 5;
-						e.setWorldPos(m.posX, m.posY);
+						e.moveTo(m.posX, m.posY);
 						e.register();
 					}
 					
@@ -480,10 +480,10 @@ public final class UnitScript
 					m.setHeading(currentSpeed, angle);
 					
 					//	determine emitter position
-					byte[] ai = unit.animation.attachPoint(emitterPoint, m.animation);
-					m.setWorldPos(0, 0);
-					m.placeAligned(unit.animation.originX + ai[0], 
-								   unit.animation.originY + ai[1], 20, true);
+					byte[] ai = unit.animation.offsetFor(emitterPoint, m.animation);
+					m.moveTo(0, 0);
+					m.placeAligned(unit.animation.x + ai[0], 
+								   unit.animation.y + ai[1], 20, true);
 					m.parent = unit;
 					m.register();
 					
@@ -499,7 +499,7 @@ public final class UnitScript
 						e.expires = true;
 						e.countdown = e.interval = e.timer = 1;
 						e.group = 5;
-						e.setWorldPos(m.posX, m.posY);
+						e.moveTo(m.posX, m.posY);
 						e.register();
 					}
 					
@@ -613,7 +613,7 @@ public final class UnitScript
 				if (unit.speed <= 512)
 				{
 					unit.setHeading(0, unit.heading);
-					unit.setScreenPos(destX, destY, false);
+					unit.moveTo(destX, destY);
 					done = 1;
 					return;
 				}
