@@ -180,6 +180,9 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		} catch (Exception e) {
 		}
 
+		// Get display reference; set first, so the fatal error form can be shown.
+		display = Display.getDisplay(midlet);
+
 		// Any exception during setup ends in the fatal error form instead of starting the loop.
 		try {
 			setFullScreenMode(true);
@@ -238,9 +241,6 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 				// By default load English.
 				GameUtils.loadStrings("/lang.dat");
 			}
-
-			// Get display reference.
-			display = Display.getDisplay(midlet);
 
 			// Tell the display we will be showing this canvas
 			display.setCurrent(this);

@@ -15,7 +15,7 @@ public final class MidletHarness {
 
     public static Fonts canvas;
 
-    /** Starts MainMidlet with game.jad and the given extra property lines; waits for its first screen. */
+    /** Starts MainMidlet with game.jad and the given extra property lines; waits for its canvas. */
     public static Fonts boot(String... properties) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
@@ -28,7 +28,7 @@ public final class MidletHarness {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet" });
         waitFor(new Condition() {
             public boolean holds() {
-                return MainMidlet.game != null && MainMidlet.game.Screen != null;
+                return MainMidlet.game != null;
             }
         });
         canvas = MainMidlet.game;
