@@ -85,4 +85,23 @@ public final class MidletHarness {
         }
         return n;
     }
+
+    /**
+     * Boots to the main menu, then parks the loop on an empty screen so that a test can run the
+     * game's own objects frame by frame.
+     */
+    public static Game idleGame() throws Exception {
+        boot();
+        screen(MenuController.class);
+        canvas.Screen = new GameUtils();
+        Thread.sleep(200);
+        return Sprite.metagame;
+    }
+
+    /** Runs the given number of updates on the game's sprites. */
+    public static void ticks(Game game, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            game.tick();
+        }
+    }
 }
