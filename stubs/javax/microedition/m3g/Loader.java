@@ -131,7 +131,8 @@ public class Loader {
             throw new IOException("compressed sections are not supported");
         }
         int total = u32();
-        int end = pos + u32();
+        int length = u32();
+        int end = pos + length;
         if (start + total != end + 4 || end + 4 > data.length) {
             throw new IOException("bad section length");
         }
@@ -150,7 +151,8 @@ public class Loader {
 
     private void readObject() throws IOException {
         int type = u8();
-        int end = u32() + pos;
+        int length = u32();
+        int end = pos + length;
         if ((type == 0) != (objects.size() == 1)) {
             throw new IOException("the header must be the first object, and only it");
         }
