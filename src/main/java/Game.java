@@ -369,12 +369,12 @@ public final class Game extends GameUtils {
             } else if (--timer <= 0) {
                 sceneManager.release();
                 clear();
-                state = 0;
                 if (state == 4) {
                     showScreen(1);
                 } else {
                     new SelectScreen(this, (byte) 1, null);
                 }
+                state = 0;
             }
         }
     }
