@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,5 +107,7 @@ public class StartTest {
             }
         });
         assertNull(MainMidlet.game);
+        // A new start in the same VM builds a new canvas.
+        assertNotSame(canvas, MidletHarness.boot());
     }
 }
