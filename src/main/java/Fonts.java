@@ -623,6 +623,10 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 			if (Screen != null) {
 				Screen.paint(g);
 			}
+		} else {
+			// A paint the host asks for (flushGraphics repaints on some hosts) shows the
+			// off-screen buffer, as GameCanvas itself does.
+			super.paint(g);
 		}
 	}
 
