@@ -97,7 +97,7 @@ public class GameUtils {
         }
     }
     
-    // Called when a resource is being loaded
+    // Called by a MenuController with the chosen item and the action (0 confirm, 1 back, 2 and 3 moves)
     public void onLoadResource(MenuController loading, int loadedCount, String resourceName, byte resourceType) throws Exception {}
 
     // Draws a message bar across the middle of a black screen

@@ -490,8 +490,8 @@ public final class SelectScreen extends GameUtils {
                return;
             }
 
-            // Confirming starts the exit run. Items 0 and 1 are disabled so no further choice is
-            // taken until update hands over.
+            // Confirming starts the exit run. Confirm and back (actions 0 and 1) are disabled so no further choice is
+            // taken until load hands over.
             if (action == 0) {
                Fonts.stopMusic();
                Fonts.playTrack(12, 1);

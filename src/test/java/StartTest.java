@@ -33,6 +33,12 @@ public class StartTest {
                 return Fonts.currentTrack == 1 && Fonts.currentPlayer.getState() == Player.STARTED;
             }
         });
+        // A repaint the host asks for shows the frame the loop drew.
+        Image shown = Image.createImage(Fonts.screenWidth, Fonts.screenHeight);
+        canvas.paint(shown.getGraphics());
+        int[] frame = new int[Fonts.screenWidth * Fonts.screenHeight];
+        shown.getRGB(frame, 0, Fonts.screenWidth, 0, 0, Fonts.screenWidth, Fonts.screenHeight);
+        assertTrue(MidletHarness.count(frame, 0x3BE3FF) > 0);
         // The glyph sets draw digits.
         Image image = Image.createImage(60, 20);
         Graphics g = image.getGraphics();

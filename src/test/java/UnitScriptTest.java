@@ -147,4 +147,21 @@ public class UnitScriptTest {
         assertEquals(120 << 10, unit.posX);
         assertEquals(100 << 10, unit.posY);
     }
+
+    @Test
+    public void theShippedStagesUseEveryOpcode() throws Exception {
+        boolean[] used = new boolean[9];
+        for (int stage = 0; stage < 9; stage++) {
+            game.loadTrack("stage" + stage + ".map", stage);
+            for (int t = 0; t < game.spriteTemplates.length; t++) {
+                for (int i = 0; i < game.spriteTemplates[t].steps.length; i++) {
+                    used[game.spriteTemplates[t].steps[i][0]] = true;
+                }
+            }
+            assertTrue(game.placements.length > 0);
+        }
+        for (int op = 0; op < used.length; op++) {
+            assertTrue("opcode " + op, used[op]);
+        }
+    }
 }
