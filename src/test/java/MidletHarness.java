@@ -32,6 +32,11 @@ public final class MidletHarness {
             }
         });
         canvas = MainMidlet.game;
+        // Keys pressed before the canvas is shown are dropped by its showNotify.
+        for (int i = 0; i < 100 && !canvas.isShown(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
         return canvas;
     }
 
