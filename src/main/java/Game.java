@@ -314,8 +314,6 @@ public final class Game extends GameUtils {
         loadTrack("stage" + stageIndex + ".map", stageIndex);
         sceneManager.enterLevel(stageIndex);
         clearCurrent();
-        clear();
-        player.reset(true);
         player.resetFrom(player.templates2[1]);
         player.placeAligned(halfWidth, height, Graphics.HCENTER | Graphics.TOP, true);
         player.turrets[0].register();
