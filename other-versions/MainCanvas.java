@@ -120,6 +120,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Passing false keeps key events flowing to keyPressed and keyReleased.
         super(false);
         setFullScreenMode(true);
+        // Set first: switchDisplayable and the fatal error form use them.
+        display = Display.getDisplay(pMidlet);
+        instance = this;
         try {
             setFullScreenMode(true);
             ScreenResources.canvas = this;
@@ -156,10 +159,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // Default language file
                 ScreenResources.loadStrings("/lang.dat");
             }
-            display = Display.getDisplay(pMidlet);
             // The thread starts last, so run() sees display and instance already set.
             display.setCurrent(this);
-            instance = this;
             new Thread(this).start();
         } catch (Exception e) {
             MainCanvas.showFatalError(e.toString());

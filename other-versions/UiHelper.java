@@ -99,6 +99,8 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 	{
 		super(false);
 		setFullScreenMode(true);
+		// Set first, so the fatal error form can be shown.
+		display = Display.getDisplay(midlet);
 
 		try
 		{
@@ -198,7 +200,6 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 				GameBase.langData = null; // free lang data used by menu
 			}
 
-			display = Display.getDisplay(midlet);
 			display.setCurrent(this);
 			new Thread(this).start();
 		}
@@ -502,7 +503,7 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 
 	/**
 	 * Takes a flag from getGameAction and names the numeric key it comes from. Soft key and
-	 * unknown flags use code 0.
+	 * unknown flags have no numeric key and give an empty name.
 	 */
 	public final String keyLabel(int keyCode)
 	{
@@ -540,7 +541,7 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 				mapped = 57; // numpad 9
 				break;
 			default:
-				mapped = 0; // no key
+				return ""; // no key
 		}
 		return super.getKeyName(mapped);
 	}

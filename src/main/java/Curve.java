@@ -200,8 +200,8 @@ public final class Curve
 		float tm1 = (1 - this.tension[p1]) * (1 + this.bias[p1]) * (1 + this.continuity[p1]);
 		float tm2 = (1 - this.tension[p1]) * (1 - this.bias[p1]) * (1 - this.continuity[p1]);
 
-		float tp1 = (1 - this.tension[p2]) * (1 - this.bias[p2]) * (1 + this.continuity[p2]);
-		float tp2 = (1 - this.tension[p2]) * (1 + this.bias[p2]) * (1 - this.continuity[p2]);
+		float tp1 = (1 - this.tension[p2]) * (1 + this.bias[p2]) * (1 - this.continuity[p2]);
+		float tp2 = (1 - this.tension[p2]) * (1 - this.bias[p2]) * (1 + this.continuity[p2]);
 
 		// Rescales the tangent for uneven spacing, using the ratio of this segment's length to the
 		// span between the neighbours.

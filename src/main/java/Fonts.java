@@ -306,19 +306,21 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// Open/create record store for settings.
 		RecordStore store = RecordStore.openRecordStore(recordName, true);
 
-		// Add settings record if it isn't there yet.
-		if (store.getNumRecords() == 0) {
-			// The store keeps a single record. The first save adds it as id 1 and later saves
-			// overwrite id 1.
-			store.addRecord(data, 0, data.length);
+		try {
+			// Add settings record if it isn't there yet.
+			if (store.getNumRecords() == 0) {
+				// The store keeps a single record. The first save adds it as id 1 and later saves
+				// overwrite id 1.
+				store.addRecord(data, 0, data.length);
+			}
+			// Else rewrite existing settings record.
+			else {
+				store.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			// Close record store, also when writing failed.
+			store.closeRecordStore();
 		}
-		// Else rewrite existing settings record.
-		else {
-			store.setRecord(1, data, 0, data.length);
-		}
-
-		// Close record store.
-		store.closeRecordStore();
 	}
 
 	/**
@@ -336,10 +338,13 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		RecordStore store = RecordStore.openRecordStore(recordName, false);
 
 		// Read the first record.
-		byte[] data = store.getRecord(1);
-
-		// Close record store.
-		store.closeRecordStore();
+		byte[] data;
+		try {
+			data = store.getRecord(1);
+		} finally {
+			// Close record store, also when reading failed.
+			store.closeRecordStore();
+		}
 
 		// Throws instead of returning null when the store or record 1 does not exist.
 		return data;

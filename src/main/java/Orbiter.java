@@ -37,8 +37,9 @@ public final class Orbiter {
         
         // Get a random speed between the min and max values.
         int speedRange = (int)(maxSpeed - minSpeed);
+        this.speed = minSpeed;
         if (speedRange != 0) {
-            this.speed = minSpeed + random.nextInt(speedRange);
+            this.speed += random.nextInt(speedRange);
         }
         
         // Randomly decide if the speed should be negative (rotate in the opposite direction).

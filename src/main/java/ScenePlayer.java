@@ -706,9 +706,10 @@ public final class ScenePlayer {
         ringFog.setColor(r << 16 | gc << 8 | b);
         g3d.resetLights();
 
-        // Offset the light relative to the camera
-        cameraTransform.postTranslate(0.0F, -63.0F, -63.0F);
-        g3d.addLight(light, cameraTransform);
+        // Offset the light relative to the camera, on a copy, so the camera keeps its transform
+        Transform lightXform = new Transform(cameraTransform);
+        lightXform.postTranslate(0.0F, -63.0F, -63.0F);
+        g3d.addLight(light, lightXform);
 
         Transform xform = new Transform();
         float ringSize = 2006.0F;

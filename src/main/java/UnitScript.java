@@ -115,7 +115,11 @@ public final class UnitScript
 				int t1a = -1;
 				int t1k = -1;
 			
-				t2a = wrapAngle(dis.readShort());
+				// A relative angle is brought into 0..360, where the stepping heading can meet it.
+				if ((t2a = wrapAngle(dis.readShort())) < 0)
+					t2a += 360;
+				else if (t2a > 360)
+					t2a -= 360;
 				dt_a = dis.readShort();
 			
 				// A zero turn rate, or a heading already at the target, snaps straight to it.
@@ -570,8 +574,9 @@ public final class UnitScript
 				int to = from + angleStep;
 				short s0 = GameUtils.sin(from);
 				short s1 = GameUtils.sin(to);
-				// The velocity is the change in sine over this step times the orbit radius. An
-				// axis with radius 0 or less keeps its current velocity.
+				// The velocity is the change over this step in sine (x) and cosine (y) times the
+				// orbit radius, so the unit circles. An axis with radius 0 or less keeps its
+				// current velocity.
 				int delta = s1 - s0;
 				
 				int x = unit.velocityX;
@@ -580,7 +585,7 @@ public final class UnitScript
 				
 				int y = unit.velocityY;
 				if (orbitY > 0)
-					y = delta * orbitY;
+					y = (GameUtils.cos(to) - GameUtils.cos(from)) * orbitY;
 				
 				unit.setVelocity(x, y);
 				int_angle = to;

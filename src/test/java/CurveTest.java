@@ -13,6 +13,10 @@ import org.junit.Test;
 public class CurveTest {
     /** A value curve: times, then the mode and values, then tension, bias and continuity for hermite. */
     static Curve values(int mode, float[] times, float[] values, float tension) throws Exception {
+        return values(mode, times, values, tension, new float[times.length]);
+    }
+
+    static Curve values(int mode, float[] times, float[] values, float tension, float[] bias) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(times.length);
@@ -22,7 +26,7 @@ public class CurveTest {
         write(out, values);
         if (mode == 2) {
             for (int i = 0; i < times.length; i++) out.writeFloat(tension);
-            write(out, new float[times.length]);
+            write(out, bias);
             write(out, new float[times.length]);
         }
         return new Curve(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -76,6 +80,10 @@ public class CurveTest {
         assertEquals(0, curve.valueAt(3), 0);
         // Tension 1 flattens the tangents, leaving the plain blend of the two values.
         assertEquals(0.5F, values(2, new float[] { 0, 1, 2 }, new float[] { 0, 1, 0 }, 1).valueAt(0.5F), 1e-5);
+        // Bias on the peak tilts the tangent entering it towards the rising side, so the curve
+        // comes in still climbing, below the unbiased 0.625.
+        float[] bias = { 0, 0.5F, 0 };
+        assertEquals(0.5625F, values(2, new float[] { 0, 1, 2 }, new float[] { 0, 1, 0 }, 0, bias).valueAt(0.5F), 1e-5);
         // Two points are linear.
         assertEquals(2.5F, values(2, new float[] { 0, 4 }, new float[] { 0, 10 }, 0).valueAt(1), 1e-5);
     }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -124,6 +125,33 @@ public class ScenePlayerTest {
         player.update();
         assertEquals(1, player.frame);
         assertEquals(70, player.travel, 1e-4);
+    }
+
+    /** The camera's transform, read from the stand-in's matrix. */
+    static float[] matrix(ScenePlayer player) throws Exception {
+        java.lang.reflect.Field m = javax.microedition.m3g.Transform.class.getDeclaredField("m");
+        m.setAccessible(true);
+        return (float[]) ((float[]) m.get(player.cameraTransform)).clone();
+    }
+
+    @Test
+    public void ringsKeepTheCameraWhenRenderedAgainWithoutAnUpdate() throws Exception {
+        ScenePlayer player = new ScenePlayer(8, rings());
+        player.update();
+        float[] camera = matrix(player);
+        Graphics3D g3d = Graphics3D.getInstance();
+        for (int i = 0; i < 2; i++) {
+            g3d.bindTarget(graphics);
+            player.render(g3d);
+            g3d.releaseTarget();
+            assertArrayEquals(camera, matrix(player), 0);
+        }
+        player.dispose(g3d);
+    }
+
+    @Test
+    public void orbitersWithEqualSpeedsTurnAtThatSpeed() {
+        assertEquals(5, Math.abs(new Orbiter(1, 7, 5, 5, 0, 10, 0).speed), 0);
     }
 
     @Test

@@ -68,6 +68,11 @@ public class UnitScriptTest {
         assertEquals(180, unit.heading);
         assertEquals(-1, unit.currentStep);
         assertEquals(2048, unit.velocityY);
+        // 90 degrees less than the heading (0) is -90, met as 270 after three turns of -30.
+        Sprite turning = run(step(1, -2090, -30, 2048, (byte) 0));
+        MidletHarness.ticks(game, 3);
+        assertEquals(270, turning.heading);
+        assertEquals(-1, turning.currentStep);
     }
 
     @Test
@@ -128,6 +133,11 @@ public class UnitScriptTest {
         assertEquals(0, unit.velocityX);
         assertEquals(1024, unit.velocityY);
         assertEquals(-1, unit.currentStep);
+        // With both radii, y takes the change in cosine, so the unit circles.
+        Sprite circling = run(step(5, 2, 3, 0, 90, 1));
+        MidletHarness.ticks(game, 1);
+        assertEquals((GameUtils.sin(90) - GameUtils.sin(0)) * 2, circling.velocityX);
+        assertEquals((GameUtils.cos(90) - GameUtils.cos(0)) * 3, circling.velocityY);
     }
 
     @Test
