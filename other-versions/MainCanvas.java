@@ -192,12 +192,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         RecordStore rs1 = RecordStore.openRecordStore(pName, true);
         // The store keeps a single record. The first save adds record id 1, and later saves
         // overwrite it.
-        if (rs1.getNumRecords() == 0) {
-            rs1.addRecord(pData, 0, pData.length);
-        } else {
-            rs1.setRecord(1, pData, 0, pData.length);
+        try {
+            if (rs1.getNumRecords() == 0) {
+                rs1.addRecord(pData, 0, pData.length);
+            } else {
+                rs1.setRecord(1, pData, 0, pData.length);
+            }
+        } finally {
+            rs1.closeRecordStore();
         }
-        rs1.closeRecordStore();
     }
 
     public static byte[] loadRecord(String pName) throws Exception {
@@ -604,8 +607,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             if(MidletHolder.instance != null)
             {
-                ((MIDlet)(MidletHolder.instance)).notifyDestroyed();
                 MidletHolder.instance.destroyApp(true);
+                ((MIDlet)(MidletHolder.instance)).notifyDestroyed();
             }
         }catch(Exception e)
         {

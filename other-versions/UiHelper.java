@@ -236,19 +236,24 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 	// === Persistence ===
 	public static void saveRecord(String recordName, byte[] data) throws Exception
 	{
-		RecordStore recordStore;
+		RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
 		// Each store holds one record. ID 1 is the first record added, so later saves overwrite
 		// it.
-		if((recordStore = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0)
+		try
 		{
-			recordStore.addRecord(data, 0, data.length);
+			if(recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				recordStore.setRecord(1, data, 0, data.length);
+			}
 		}
-		else
+		finally
 		{
-			recordStore.setRecord(1, data, 0, data.length);
+			recordStore.closeRecordStore();
 		}
-
-		recordStore.closeRecordStore();
 	}
 
 	public static byte[] loadRecord(String recordName) throws Exception
@@ -256,8 +261,16 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 		RecordStore recordStore;
 		// With create set to false this throws when the store does not exist; callers treat that
 		// as "nothing saved".
-		byte[] data = (recordStore = RecordStore.openRecordStore(recordName, false)).getRecord(1);
-		recordStore.closeRecordStore();
+		recordStore = RecordStore.openRecordStore(recordName, false);
+		byte[] data;
+		try
+		{
+			data = recordStore.getRecord(1);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 		return data;
 	}
 
@@ -695,8 +708,8 @@ public final class UiHelper extends GameCanvas implements Runnable, CommandListe
 
 			if(AppHolder.midlet != null)
 			{
-				AppHolder.midlet.notifyDestroyed();
 				AppHolder.midlet.destroyApp(true);
+				AppHolder.midlet.notifyDestroyed();
 			}
 		}
 		catch(Exception e)

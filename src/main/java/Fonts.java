@@ -974,10 +974,11 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 
 			}
 
-			// Notify midlet to quit.
-			if (MainMidlet.instance != null) {
-				MainMidlet.instance.notifyDestroyed();
-				MainMidlet.instance.destroyApp(true);
+			// Clean up, then notify midlet to quit. destroyApp clears the instance.
+			MainMidlet midlet = MainMidlet.instance;
+			if (midlet != null) {
+				midlet.destroyApp(true);
+				midlet.notifyDestroyed();
 			}
 		} catch (Exception e) {
 			// Log error.
