@@ -136,7 +136,7 @@ public final class Battle extends Sprite {
 
     @Override
     public final void update() throws Exception {
-        boolean autoFire = Fonts.trackEnabled[2];
+        boolean autoFire = Fonts.optionEnabled[2];
         // Tether states: 0 is idle and recharging, 2 waits for the start animation, 1 is active
         // and draining, and 3 waits for the end animation and then removes the tether.
         switch(this.state) {

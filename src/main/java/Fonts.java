@@ -53,15 +53,17 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 	/** Line height for the medium bold font. */
 	public static final int mediumLineHeight;
 
-	public static int[] trackOrder;
+	/** Option shown at each place of the options menu. */
+	public static int[] optionOrder;
 
-	public static boolean[] trackEnabled;
+	/** Options: 0 music, 1 vibration, 2 auto-fire. */
+	public static boolean[] optionEnabled;
 
 	/** Keeps the main loop running. */
 	private boolean running;
 
 	/** Current screen handling input and rendering. */
-	public GameUtils Screen;
+	public GameUtils screen;
 
 	/** Canvas width. */
 	public static int screenWidth;
@@ -97,11 +99,13 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 	public static Random random;
 
 	/**
-	 * Starts at 1024; the constructor swaps it with layoutHeight when the ms-skPos property is 1.
+	 * Soft key flag that selects: the left soft key (1024), or the right one when the ms-skPos
+	 * property is 1.
 	 */
-	public static int layoutWidth;
+	public static int selectKey;
 
-	public static int layoutHeight;
+	/** Soft key flag that goes back: the other soft key. */
+	public static int backKey;
 
 	/** Off-screen graphics of the canvas. */
 	public Graphics graphics;
@@ -197,17 +201,17 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 			String value;
 
 			// Read the soft key position setting.
-			int value2 = 0;
+			int softKeyPosition = 0;
 			// A non-numeric value makes parseInt throw, which lands in the catch below and shows
 			// the fatal error form.
 			if ((value = MainMidlet.instance.getAppProperty("ms-skPos")) != null) {
-				value2 = Integer.parseInt(value.trim());
+				softKeyPosition = Integer.parseInt(value.trim());
 			}
-			// Only the value 1 swaps the defaults: layoutWidth becomes 2048 and layoutHeight 1024.
-			if (value2 == 1) {
+			// Only the value 1 swaps the defaults: selectKey becomes 2048 and backKey 1024.
+			if (softKeyPosition == 1) {
 				// Swap the default values.
-				layoutWidth = 2048;
-				layoutHeight = 1024;
+				selectKey = 2048;
+				backKey = 1024;
 			}
 
 			// Try to get multiLang property.
@@ -250,7 +254,6 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		} catch (Exception e) {
 			showFatalError(e.toString());
 		}
-		return;
 	}
 
 	/**
@@ -275,12 +278,12 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * Adds the remainder of the absolute random value to val_min, so randomRange(0, 6) yields 0 to
-	 * 5. Equal bounds divide by zero.
+	 * Adds the remainder of the absolute random value to min, so randomRange(0, 6) yields 0 to 5.
+	 * Equal bounds divide by zero.
 	 */
-	private static int randomRange(int val_min, int val_max) {
-		return val_min
-				+ Math.abs(random.nextInt()) % (val_max - val_min);
+	private static int randomRange(int min, int max) {
+		return min
+				+ Math.abs(random.nextInt()) % (max - min);
 	}
 
 	/**
@@ -386,9 +389,9 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		resetInput();
 
 		// If need to notify screen.
-		if (Screen != null) {
+		if (screen != null) {
 			// Notify screen.
-			Screen.update();
+			screen.update();
 		}
 	}
 
@@ -405,7 +408,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		resetInput();
 
 		// If need to notify screen.
-		if (Screen != null) {
+		if (screen != null) {
 			// If not switching displays, not already suspended and strings are
 			// loaded.
 			if (!switchingScreen && !musicSuspended && GameUtils.strings != null) {
@@ -533,8 +536,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 			else {
 				// Keeps only the low byte of the character. This is enough because both ranges end
 				// at 57.
-				byte[] myByte = new byte[] { (byte) curChar };
-				String str = new String(myByte);
+				String str = new String(new byte[] { (byte) curChar });
 				g.drawString(str, x, y,
 				Graphics.LEFT | Graphics.TOP);
 				// Advances by the system font width, which textWidth does not include.
@@ -592,7 +594,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 
 		// Input is reset and the new screen updated before it is assigned, so the loop thread
 		// never handles input for, or paints, a screen that has not been updated.
-		Screen = menu;
+		screen = menu;
 	}
 
 	/** Paints the canvas immediately and flushes it. */
@@ -625,8 +627,8 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 			}
 
 			// If need to notify screen.
-			if (Screen != null) {
-				Screen.paint(g);
+			if (screen != null) {
+				screen.paint(g);
 			}
 		} else {
 			// A paint the host asks for (flushGraphics repaints on some hosts) shows the
@@ -763,9 +765,9 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		pressKey(getGameAction(keyCode));
 
 		// If need to notify screen.
-		if (Screen != null) {
+		if (screen != null) {
 			// Notify screen.
-			Screen.onEvent(keyCode);
+			screen.onEvent(keyCode);
 		}
 	}
 
@@ -837,8 +839,6 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 	private void pressKey(int gameAction) {
 		// Save key as lastKey.
 		lastKey = gameAction;
-
-		System.currentTimeMillis();
 
 		// heldKeys is cleared on release, while pressedKeys is cleared only by consumePressed or
 		// resetInput.
@@ -913,10 +913,10 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// afterwards.
 		try {
 
-			// If Screen isn't already set.
-			if (Screen == null) {
+			// If screen isn't already set.
+			if (screen == null) {
 				// Set game as screen.
-				Screen = new Game();
+				screen = new Game();
 			}
 
 			// Enable game loop.
@@ -943,7 +943,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 					}
 
 					// Update current screen.
-					Screen.load();
+					screen.load();
 
 					// Force canvas refresh.
 					repaintNow();
@@ -989,8 +989,6 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 
 		// Stops the current player after a normal exit or a fatal error.
 		stopMusic();
-
-		return;
 	}
 
 	/**
@@ -1003,7 +1001,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// Try to vibrate the cell phone.
 		try {
 			// If vibration is enabled.
-			if (trackEnabled[1]) {
+			if (optionEnabled[1]) {
 				// Play vibration for time shown.
 				display.vibrate(length);
 			}
@@ -1038,7 +1036,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// All failures are swallowed, so a track that cannot be opened simply does not play.
 		try {
 			// If music is disabled then exit.
-			if (!trackEnabled[0]) {
+			if (!optionEnabled[0]) {
 				// With music off, the request is neither played nor queued.
 				return;
 			}
@@ -1194,40 +1192,33 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 				Font.SIZE_MEDIUM);
 		mediumBaseline = mediumBoldFont.getBaselinePosition();
 		mediumLineHeight = mediumBaseline + 6;
-		trackOrder = new int[] { 0, 1, 2 };
-		trackEnabled = new boolean[] { true, true, true };
+		optionOrder = new int[] { 0, 1, 2 };
+		optionEnabled = new boolean[] { true, true, true };
 		// Font 0 draws '0' (48) to '9' (57), and font 1 draws '*' (42) to '9'.
-		final short[] array = { 48, 42 };
-		charRangeStart = array;
-		final short[] array2 = { 57, 57 };
-		charRangeEnd = array2;
-		final byte[] array3 = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		charRangeStart = new short[] { 48, 42 };
+		charRangeEnd = new short[] { 57, 57 };
 		// Each row needs charRangeEnd - charRangeStart + 1 entries: 10 for font 0 and 16 for font
 		// 1.
-		final byte[] array4 = { 12, 10, -1, 11, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-		glyphIndexTable = new byte[][] { array3, array4 };
+		glyphIndexTable = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 },
+				{ 12, 10, -1, 11, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
 		// Filled by loadFontSets; drawing text before that fails.
 		Fonts.fontSets = new Animation[2];
 		Fonts.random = new Random();
-		Fonts.layoutWidth = 1024;
-		Fonts.layoutHeight = 2048;
-		final String[] languageNames2 = { "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH",
+		Fonts.selectKey = 1024;
+		Fonts.backKey = 2048;
+		languageNames = new String[] { "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH",
 				"ITALIANO", "ESPA\u00d1OL", "PORTUGU\u00caS" };
-		languageNames = languageNames2;
 		// Same order as languageNames.
-		final String[] languageCodes2 = { "lang", "fr", "de", "it", "es", "pt" };
-		languageCodes = languageCodes2;
+		languageCodes = new String[] { "lang", "fr", "de", "it", "es", "pt" };
 		// -1 means no pending track.
 		Fonts.pendingTrack = -1;
 		Fonts.musicSuspended = false;
-		final String[] array5 = { "intro", "theme", "earth", "lava", "tech",
+		trackNames = new String[] { "intro", "theme", "earth", "lava", "tech",
 				"earth_boss", "lava_boss", "tech_boss", "endgame", "gameover",
 				"planetselect", "planetselected", "charselected",
 				"levelcomplete" };
-		trackNames = array5;
 		// One entry per name in trackNames; 1 marks tracks resumed after a suspend.
-		final byte[] array6 = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 0, 0, 1 };
-		trackLoops = array6;
+		trackLoops = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 0, 0, 1 };
 		// One slot per track name. A slot is null until playTrack opens the track and again after
 		// releaseTrack.
 		players = new Player[Fonts.trackNames.length];

@@ -50,7 +50,7 @@ public final class Game extends GameUtils {
         try {
             byte[] saved = Fonts.loadRecord("settings");
             for (int i = 0; i < 3; i++) {
-                Fonts.trackEnabled[i] = saved[i] != 0;
+                Fonts.optionEnabled[i] = saved[i] != 0;
             }
             unlockedCount = saved[3];
         } catch (Exception e) {
@@ -89,13 +89,13 @@ public final class Game extends GameUtils {
     }
 
     private static String optionLabel(int item) {
-        return getString(4 + item) + ": " + getString(Fonts.trackEnabled[Fonts.trackOrder[item]] ? 7 : 8);
+        return getString(4 + item) + ": " + getString(Fonts.optionEnabled[Fonts.optionOrder[item]] ? 7 : 8);
     }
 
     private static void saveSettings() throws Exception {
         byte[] data = new byte[4];
         for (int i = 0; i < 3; i++) {
-            data[i] = (byte) (Fonts.trackEnabled[i] ? 1 : 0);
+            data[i] = (byte) (Fonts.optionEnabled[i] ? 1 : 0);
         }
         data[3] = (byte) unlockedCount;
         Fonts.saveRecord("settings", data);
@@ -115,12 +115,12 @@ public final class Game extends GameUtils {
         } else if (action == 1) {
             showScreen(1);
         } else if (action == 0) {
-            int flag = Fonts.trackOrder[index];
-            Fonts.trackEnabled[flag] = !Fonts.trackEnabled[flag];
+            int flag = Fonts.optionOrder[index];
+            Fonts.optionEnabled[flag] = !Fonts.optionEnabled[flag];
             source.labels[index] = optionLabel(index);
             saveSettings();
             if (flag == 0) {
-                if (Fonts.trackEnabled[0]) {
+                if (Fonts.optionEnabled[0]) {
                     Fonts.playTrack(1, -1);
                 } else {
                     Fonts.stopMusic();
@@ -289,7 +289,7 @@ public final class Game extends GameUtils {
     /** Back from the character choice to the stage map it was entered from. */
     public void pause() {
         clear();
-        canvas.setScreen(((MenuController) canvas.Screen).previous);
+        canvas.setScreen(((MenuController) canvas.screen).previous);
         Fonts.playTrack(10, -1);
     }
 
@@ -331,7 +331,7 @@ public final class Game extends GameUtils {
         if (state == 0) {
             showScreen(1);
         } else if (state == 1) {
-            if (canvas.consumePressed(16 | Fonts.layoutWidth | Fonts.layoutHeight)) {
+            if (canvas.consumePressed(16 | Fonts.selectKey | Fonts.backKey)) {
                 showScreen(1);
             }
         } else if (state == 2) {

@@ -57,15 +57,15 @@ public final class MenuController extends GameUtils {
         } else if (canvas.consumePressed(2 | 8)) {
             selected = (selected + 1) % count;
             action = 3;
-        } else if (canvas.consumePressed(16 | Fonts.layoutWidth)) {
+        } else if (canvas.consumePressed(16 | Fonts.selectKey)) {
             action = enabled[0] ? 0 : -1;
-        } else if (canvas.consumePressed(Fonts.layoutHeight)) {
+        } else if (canvas.consumePressed(Fonts.backKey)) {
             action = enabled[1] ? 1 : -1;
         }
         if (action >= 0) {
             listener.onLoadResource(this, selected, labels != null ? labels[selected] : null, (byte) action);
         }
-        if (owner != null && canvas.Screen == this) {
+        if (owner != null && canvas.screen == this) {
             owner.load();
         }
     }

@@ -24,7 +24,7 @@ public class BattleTest {
     @Before
     public void newShip() throws Exception {
         canvas.resetInput();
-        Fonts.trackEnabled[2] = false;
+        Fonts.optionEnabled[2] = false;
         game.clear();
         game.loadTrack("stage0.map", 0);
         Sprite[] stage = game.spriteTemplates;
@@ -69,7 +69,7 @@ public class BattleTest {
     public void firesEveryThirdFrameWithSideShotsFromLevelTwo() throws Exception {
         MidletHarness.ticks(game, 9);
         assertEquals(0, count(3));
-        Fonts.trackEnabled[2] = true;
+        Fonts.optionEnabled[2] = true;
         MidletHarness.ticks(game, 9);
         assertEquals(3, count(3));
         game.clear();

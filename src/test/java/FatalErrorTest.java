@@ -23,7 +23,7 @@ public class FatalErrorTest {
         Form form = (Form) Display.getDisplay(midlet).getCurrent();
         assertEquals("Fatal error!", form.getTitle());
         assertTrue(form.get(0).toString().length() > 0);
-        assertNull(MidletHarness.canvas.Screen);
+        assertNull(MidletHarness.canvas.screen);
         MidletHarness.canvas.commandAction(new Command("Exit", Command.EXIT, 1), form);
         assertNull(MIDletBridge.getMIDletContext(midlet));
     }

@@ -79,11 +79,11 @@ public class InterruptTest {
         assertEquals(10, Fonts.currentTrack);
         assertNull(Fonts.players[1]);
         assertEquals(Player.CLOSED, theme.getState());
-        Fonts.trackEnabled[0] = false;
+        Fonts.optionEnabled[0] = false;
         Fonts.playTrack(2, -1);
         assertEquals(10, Fonts.currentTrack);
         assertNull(Fonts.players[2]);
-        Fonts.trackEnabled[0] = true;
+        Fonts.optionEnabled[0] = true;
     }
 
     @Test

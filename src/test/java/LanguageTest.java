@@ -14,7 +14,7 @@ public class LanguageTest {
         assertArrayEquals(Fonts.languageNames, list.labels);
         // Swapped: the left soft key is back, which the list ignores; the right one selects.
         MidletHarness.press('8', -6);
-        assertSame(list, canvas.Screen);
+        assertSame(list, canvas.screen);
         assertEquals(1, list.selected);
         MidletHarness.press(-7);
         MidletHarness.waitFor(new MidletHarness.Condition() {
@@ -25,7 +25,7 @@ public class LanguageTest {
         MenuController menu = (MenuController) MidletHarness.screen(MenuController.class);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return MidletHarness.canvas.Screen != MidletHarness.canvas.languageScreen;
+                return MidletHarness.canvas.screen != MidletHarness.canvas.languageScreen;
             }
         });
         menu = (MenuController) MidletHarness.screen(MenuController.class);

@@ -64,17 +64,17 @@ public final class MidletHarness {
     public static GameUtils screen(final Class type) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return type.isInstance(canvas.Screen);
+                return type.isInstance(canvas.screen);
             }
         });
-        return canvas.Screen;
+        return canvas.screen;
     }
 
     /** Colours of what the current screen paints. */
     public static int[] paint() {
         Image image = Image.createImage(Fonts.screenWidth, Fonts.screenHeight);
         synchronized (canvas) {
-            canvas.Screen.paint(image.getGraphics());
+            canvas.screen.paint(image.getGraphics());
         }
         int[] rgb = new int[Fonts.screenWidth * Fonts.screenHeight];
         image.getRGB(rgb, 0, Fonts.screenWidth, 0, 0, Fonts.screenWidth, Fonts.screenHeight);
@@ -98,7 +98,7 @@ public final class MidletHarness {
     public static Game idleGame() throws Exception {
         boot();
         screen(MenuController.class);
-        canvas.Screen = new GameUtils();
+        canvas.screen = new GameUtils();
         Thread.sleep(200);
         return Sprite.metagame;
     }

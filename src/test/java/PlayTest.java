@@ -34,7 +34,7 @@ public class PlayTest {
         MidletHarness.press('5');
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return canvas.Screen instanceof MenuController && ((MenuController) canvas.Screen).frames != null;
+                return canvas.screen instanceof MenuController && ((MenuController) canvas.screen).frames != null;
             }
         });
         MidletHarness.press('5');
@@ -42,7 +42,7 @@ public class PlayTest {
 
     /** Runs the game's frames on the test thread until the state is reached. */
     static void playUntil(int state) throws Exception {
-        canvas.Screen = new GameUtils();
+        canvas.screen = new GameUtils();
         Thread.sleep(100);
         for (int i = 0; i < 5000 && game.state != state; i++) {
             game.load();
@@ -60,7 +60,7 @@ public class PlayTest {
                 return game.state == 2;
             }
         });
-        assertSame(game, canvas.Screen);
+        assertSame(game, canvas.screen);
         assertEquals(0, game.sceneManager.state);
         assertEquals(0, Fonts.currentTrack);
         MidletHarness.waitFor(new MidletHarness.Condition() {
@@ -85,10 +85,10 @@ public class PlayTest {
         assertEquals(1, Game.unlockedCount);
         assertArrayEquals(new byte[] { 1, 1, 1, 1 }, Fonts.loadRecord("settings"));
         assertTrue(game.player.meter > 0);
-        for (int i = 0; i < 60 && !(canvas.Screen instanceof MenuController); i++) {
+        for (int i = 0; i < 60 && !(canvas.screen instanceof MenuController); i++) {
             game.load();
         }
-        MenuController map = (MenuController) canvas.Screen;
+        MenuController map = (MenuController) canvas.screen;
         assertEquals(1, ((SelectScreen) map.owner).mode);
         assertNull(map.icons[1]);
     }
@@ -109,7 +109,7 @@ public class PlayTest {
         for (int i = 0; i < 60 && game.state == 4; i++) {
             game.load();
         }
-        assertEquals("PLAY", ((MenuController) canvas.Screen).labels[0]);
+        assertEquals("PLAY", ((MenuController) canvas.screen).labels[0]);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
                 return Fonts.currentTrack == 1 && Fonts.currentPlayer.getState() == Player.STARTED;

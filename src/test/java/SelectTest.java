@@ -23,14 +23,14 @@ public class SelectTest {
         MidletHarness.press('5');
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return canvas.Screen instanceof MenuController && ((MenuController) canvas.Screen).owner != null;
+                return canvas.screen instanceof MenuController && ((MenuController) canvas.screen).owner != null;
             }
         });
-        map = (MenuController) canvas.Screen;
+        map = (MenuController) canvas.screen;
     }
 
     static SelectScreen owner() {
-        return (SelectScreen) ((MenuController) canvas.Screen).owner;
+        return (SelectScreen) ((MenuController) canvas.screen).owner;
     }
 
     @Test
@@ -52,7 +52,7 @@ public class SelectTest {
     public void b_aLockedStageIsRefusedAndAnotherSystemRetypesItsTitle() throws Exception {
         final SelectScreen screen = owner();
         MidletHarness.press('6', '5');
-        assertSame(map, canvas.Screen);
+        assertSame(map, canvas.screen);
         assertEquals(1, map.selected);
         MidletHarness.press('6', '6');
         assertEquals(3, map.selected);
@@ -70,7 +70,7 @@ public class SelectTest {
         MidletHarness.press('5');
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return canvas.Screen != map && canvas.Screen instanceof MenuController && ((MenuController) canvas.Screen).owner != null;
+                return canvas.screen != map && canvas.screen instanceof MenuController && ((MenuController) canvas.screen).owner != null;
             }
         });
         final SelectScreen screen = owner();
@@ -97,7 +97,7 @@ public class SelectTest {
         MidletHarness.press(-7);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return canvas.Screen == map;
+                return canvas.screen == map;
             }
         });
         assertEquals(10, Fonts.currentTrack);
@@ -105,9 +105,9 @@ public class SelectTest {
         MenuController menu = (MenuController) MidletHarness.screen(MenuController.class);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return ((MenuController) canvas.Screen).owner == null && Fonts.currentTrack == 1;
+                return ((MenuController) canvas.screen).owner == null && Fonts.currentTrack == 1;
             }
         });
-        assertEquals("PLAY", ((MenuController) canvas.Screen).labels[0]);
+        assertEquals("PLAY", ((MenuController) canvas.screen).labels[0]);
     }
 }

@@ -92,14 +92,14 @@ public class StartTest {
         MidletHarness.press('8', '8', '5');
         assertEquals("AUTO-FIRE: OFF", options.labels[2]);
         assertArrayEquals(new byte[] { 0, 1, 0, 0 }, Fonts.loadRecord("settings"));
-        assertFalse(Fonts.trackEnabled[2]);
+        assertFalse(Fonts.optionEnabled[2]);
         MidletHarness.press('2', '2', '5', '8', '8', '5');
         assertArrayEquals(new byte[] { 1, 1, 1, 0 }, Fonts.loadRecord("settings"));
         assertEquals(Player.STARTED, Fonts.currentPlayer.getState());
         MidletHarness.press(-7);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return canvas.Screen != options;
+                return canvas.screen != options;
             }
         });
     }
