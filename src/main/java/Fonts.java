@@ -391,7 +391,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// If need to notify screen.
 		if (screen != null) {
 			// Notify screen.
-			screen.update();
+			screen.onShow();
 		}
 	}
 
@@ -579,7 +579,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * Change the GameUtils reference and update it.
+	 * Change the GameUtils reference and notify it that it is shown.
 	 *
 	 * @param menu
 	 *            the instance of new menu, that will be used for input
@@ -589,11 +589,11 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 		// Reset input.
 		resetInput();
 
-		// Update menu.
-		menu.update();
+		// Notify menu.
+		menu.onShow();
 
-		// Input is reset and the new screen updated before it is assigned, so the loop thread
-		// never handles input for, or paints, a screen that has not been updated.
+		// Input is reset and the new screen notified before it is assigned, so the loop thread
+		// never handles input for, or paints, a screen that has not been notified.
 		screen = menu;
 	}
 
@@ -621,7 +621,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 			// If screen is in music suspended mode.
 			if (musicSuspended) {
 				// Draw progress bar.
-				GameUtils.drawProgress(g, getWidth(), getHeight());
+				GameUtils.drawPauseBar(g, getWidth(), getHeight());
 				// While suspended, the current screen is not painted.
 				return;
 			}
@@ -943,7 +943,7 @@ public final class Fonts extends GameCanvas implements Runnable, CommandListener
 					}
 
 					// Update current screen.
-					screen.load();
+					screen.updateFrame();
 
 					// Force canvas refresh.
 					repaintNow();

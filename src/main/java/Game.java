@@ -101,7 +101,7 @@ public final class Game extends GameUtils {
         Fonts.saveRecord("settings", data);
     }
 
-    public void onLoadResource(MenuController source, int index, String label, byte action) throws Exception {
+    public void onSelect(MenuController source, int index, String label, byte action) throws Exception {
         if (menuId == 1) {
             if (action == 0) {
                 if (index == 0) {
@@ -327,7 +327,7 @@ public final class Game extends GameUtils {
         canvas.setScreen(this);
     }
 
-    public void load() throws Exception {
+    public void updateFrame() throws Exception {
         if (state == 0) {
             showScreen(1);
         } else if (state == 1) {

@@ -38,16 +38,16 @@ public class GameUtils {
     /**
      * sin and cos wrap at a literal 360, so the table size has to stay 360.
      */
-    public static int fullCircle = 0x168; // 360 degrees
+    public static int fullCircle = 360;
     /**
      * These stay 0 until initSinTable runs, and cos relies on quarter.
      */
     public static int half = 0;
     public static int quarter = 0;
 
-    public void update() {}
-    public void onEvent(int row) {}
-    public void load() throws Exception {}
+    public void onShow() {}
+    public void onEvent(int keyCode) {}
+    public void updateFrame() throws Exception {}
 
     // Draws a loading screen if `active` is true
     public void paint(Graphics g) {
@@ -60,59 +60,59 @@ public class GameUtils {
                 g.fillRect(0, 0, this.width, this.height);
             }
             // Draw the text and the loading spinner
-			String r = getString(63).toUpperCase();
+			String text = getString(63).toUpperCase();
             int angle = 0;
 			int radius;
-			int radius2;
-			int y;
-			int size;
+			int dotRadius;
+			int shade;
+			int centerY;
 
 			// For example, a 240x320 screen gives a radius of 20, a dot radius of 6, and a circle
 			// centre 20 + 12 + lineHeight above the bottom.
-			radius = Math.min(this.width, this.height) / 0xC;
-			radius2 = radius / 3;
-			size = this.height - radius  - radius2 * 2 - Fonts.smallLineHeight;
+			radius = Math.min(this.width, this.height) / 12;
+			dotRadius = radius / 3;
+			centerY = this.height - radius  - dotRadius * 2 - Fonts.smallLineHeight;
 			int x = this.width / 2;
 			
 			for(int i = 0; i < 8; i++) {
 				// (i + 8 - frame) mod 8 shifts the brightest dot by one place each frame, so the
 				// shading appears to rotate.
-				y = i + (8 - frame);
+				shade = i + (8 - frame);
 				
-				if(y >= 8) {
-					y -= 8;
+				if(shade >= 8) {
+					shade -= 8;
 				}
 				
-				// y never reaches 8, so no dot is fully white.
-				g.setColor(blendColor(0x505050, 0xFFFFFF, y, 8));
+				// shade never reaches 8, so no dot is fully white.
+				g.setColor(blendColor(0x505050, 0xFFFFFF, shade, 8));
 				// sin and cos are scaled by 1024, so >> 10 turns them back into pixels.
-				g.fillArc(x - (radius * sin(angle) >> 10) - radius2, size - (radius * cos(angle) >> 10) - radius2, radius2 * 2, radius2 * 2, 0, 0x168);
+				g.fillArc(x - (radius * sin(angle) >> 10) - dotRadius, centerY - (radius * cos(angle) >> 10) - dotRadius, dotRadius * 2, dotRadius * 2, 0, 360);
 				angle += 45;
 			}
 			
             // Draw loading text
             g.setColor(0xFFFFFF);
             g.setFont(Fonts.smallFont);
-            Fonts.drawStyledString(g, r, (this.width / 2), this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            Fonts.drawStyledString(g, text, (this.width / 2), this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     
     // Called by a MenuController with the chosen item and the action (0 confirm, 1 back, 2 and 3 moves)
-    public void onLoadResource(MenuController loading, int loadedCount, String resourceName, byte resourceType) throws Exception {}
+    public void onSelect(MenuController source, int index, String label, byte action) throws Exception {}
 
     // Draws a message bar across the middle of a black screen
-    public static void drawProgress(Graphics g, int width, int height) {
-        int i = Fonts.smallLineHeight;
+    public static void drawPauseBar(Graphics g, int width, int height) {
+        int barHeight = Fonts.smallLineHeight;
 
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         // height is reused as the top of a text-high bar centred vertically.
-        height = (height - i) / 2;
+        height = (height - barHeight) / 2;
         g.setFont(Fonts.smallFont);
         g.setColor(0x3BE3FF);
-        g.fillRect(0, height, width, i);
+        g.fillRect(0, height, width, barHeight);
         g.setColor(0);
-        Fonts.drawStyledString(g, GameUtils.getString(0x45), (width / 2), height + (i / 2), Graphics.VCENTER | Graphics.HCENTER);
+        Fonts.drawStyledString(g, GameUtils.getString(69), (width / 2), height + (barHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     // Creates a new screen state and sets the previous one as the background
@@ -220,35 +220,35 @@ public class GameUtils {
         }
 
         // Skip a space at the very start of the string
-        int start = 0;
-        while ((start = s.indexOf(' ', i)) == 0) {
+        int space = 0;
+        while ((space = s.indexOf(' ', i)) == 0) {
             ++i;
         }
 
         // Find the end of the word
-        int n2 = start;
-        if (start == -1) {
-            n2 = s.length();
+        int end = space;
+        if (space == -1) {
+            end = s.length();
         } else {
-            ++n2;
+            ++end;
         }
 
         // A run of normal text stops before any wide character inside it. Otherwise the break
         // falls just after the next space, or at the end.
-        for (int i2 = i + 1; i2 < n2; ++i2) {
-            if (isWideChar(s.charAt(i2))) {
-                return i2;
+        for (int j = i + 1; j < end; ++j) {
+            if (isWideChar(s.charAt(j))) {
+                return j;
             }
         }
 
-        return n2;
+        return end;
     }
     
     // A simple check for wide characters
-    private static boolean isWideChar(final int n) {
+    private static boolean isWideChar(final int c) {
         // The ranges in hex are 0x2E80–0xABFF, 0xF900–0xFAFF and 0xFF00–0xFFDF, with exclusive
         // upper bounds.
-        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+        return (c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504);
     }
 
     // Loads strings from the given resource
@@ -258,8 +258,7 @@ public class GameUtils {
         int numStrings = dataInputStream.readInt();
         strings = new String[numStrings];
         for (int i = 0; i < strings.length; i++) {
-            String s = dataInputStream.readUTF();
-            strings[i] = s;
+            strings[i] = dataInputStream.readUTF();
         }
 
         dataInputStream.close();
@@ -272,12 +271,12 @@ public class GameUtils {
     }
 
     // The central function for getting and processing text with tokens
-    public static String getText(final int n, final boolean b) {
+    public static String getText(final int id, final boolean fillKeys) {
         // Ids at or above the table length give a "?: id" marker. A negative id throws.
-        if (n < strings.length){
-            String s = strings[n];
+        if (id < strings.length){
+            String s = strings[id];
             
-            if (b) {
+            if (fillKeys) {
                 // These tokens are replaced everywhere in the string, not just the first time.
                 s = replace(s, "%K5", getTextWith(26, canvas.keyLabel(16)), true);
                 s = replace(s, "%K0", "'" + canvas.keyLabel(32) + "'", true);
@@ -294,34 +293,34 @@ public class GameUtils {
             return s;
         }
         
-        return "?: " + n;
+        return "?: " + id;
     }
 
     // Replaces placeholders (%U) in a string with provided arguments
-    public static String getTextArgs(int msg_id, final String[] array) {
-        String msg = new String(getString(msg_id));
-        for (int i = 0; i < array.length; i++) {
+    public static String getTextArgs(int id, final String[] args) {
+        String msg = new String(getString(id));
+        for (int i = 0; i < args.length; i++) {
             // Each argument replaces the first remaining %U, so arguments fill slots in order.
             // Extra arguments are ignored, and an argument containing %U would take the next slot.
-            msg = replace(msg, "%U", array[i], false);
+            msg = replace(msg, "%U", args[i], false);
         }
         return msg;
     }
 
     // A simple method to replace a token in a string
-    public static String getTextWith(int msg_id, String arg) {
-        return replace(getString(msg_id), "%U", arg, false);
+    public static String getTextWith(int id, String arg) {
+        return replace(getString(id), "%U", arg, false);
     }
     
     // Generic string replacement method
-    public static String replace(final String s, final String s2, final String s3, final boolean b) {
-        String substring = s;
+    public static String replace(final String text, final String token, final String value, final boolean all) {
+        String substring = text;
         int index;
-        // When replacing all, the search restarts from the beginning, so s3 must not contain s2
-        // and s2 must not be empty, or the loop never ends.
-        while ((index = substring.indexOf(s2)) != -1) {
-            substring = substring.substring(0, index) + s3 + substring.substring(s2.length() + index);
-            if (!b) {
+        // When replacing all, the search restarts from the beginning, so value must not contain
+        // token and token must not be empty, or the loop never ends.
+        while ((index = substring.indexOf(token)) != -1) {
+            substring = substring.substring(0, index) + value + substring.substring(token.length() + index);
+            if (!all) {
                 break;
             }
         }
@@ -334,16 +333,16 @@ public class GameUtils {
         GameUtils.quarter = GameUtils.half >> 1;
         GameUtils.sinTable = new short[GameUtils.fullCircle];
         // 360 * 10000 / 2 / 31415 = 57, about degrees per radian.
-        final int n = GameUtils.fullCircle * 10000 / 2 / 31415;
-        int n2 = 1024 * n;
-        int n3 = 0;
+        final int scale = GameUtils.fullCircle * 10000 / 2 / 31415;
+        int cosine = 1024 * scale;
+        int sine = 0;
         // Steps a sine/cosine pair one degree at a time, scaled by 1024. Entry 1 is 1024 / 57 =
         // 17, and entry 90 is near 1024.
         for (int i = 0; i <= GameUtils.quarter; ++i) {
-            final int n4 = n3 / n;
-            n2 -= n4;
-            n3 += n2 / n;
-            GameUtils.sinTable[i] = (short)n4;
+            final int entry = sine / scale;
+            cosine -= entry;
+            sine += cosine / scale;
+            GameUtils.sinTable[i] = (short)entry;
         }
         // Entries 91..180 mirror 89..0.
         for (int j = 1; j <= GameUtils.quarter; ++j) {
@@ -374,87 +373,87 @@ public class GameUtils {
     }
     
     // Fixed-point division implementation
-    public static long divideFixed(final long n, final long n2) {
-        // Divides by the integer part of n2 in 10-bit fixed point. Any n2 below 1024 returns n
-        // unchanged.
-        final long n3 = n2 >> 10;
-        if (n3 == 0L) {
-            return n;
+    public static long divideFixed(final long value, final long divisor) {
+        // Divides by the integer part of divisor in 10-bit fixed point. Any divisor below 1024
+        // returns value unchanged.
+        final long whole = divisor >> 10;
+        if (whole == 0L) {
+            return value;
         }
-        return n / n3;
+        return value / whole;
     }
 
     // Fixed-point square root implementation
-    public static long sqrtFixed(final long n) {
+    public static long sqrtFixed(final long value) {
         // Newton steps on a value scaled by 1024: 4096 (4.0) heads towards 2048 (2.0). The coarse
         // divisor limits precision.
-        long n2 = (1024L + n) >> 1;
+        long root = (1024L + value) >> 1;
         for (int i = 0; i < 8; ++i) {
-            n2 = (n2 + divideFixed(n, n2)) >> 1;
+            root = (root + divideFixed(value, root)) >> 1;
         }
-        return n2;
+        return root;
     }
     
     // Returns the angle from the X and Y values
-    public static int angleOf(int n, int n2) {
-        boolean b = true;
-        boolean b2 = true;
-        if (n2 >= 0) {
-            b2 = false;
+    public static int angleOf(int dx, int dy) {
+        boolean negX = true;
+        boolean negY = true;
+        if (dy >= 0) {
+            negY = false;
         }
-        if (n >= 0) {
-            b = false;
+        if (dx >= 0) {
+            negX = false;
         }
         // (0, 0) falls through to 180.
-        if (n == 0) {
-            if (n2 < 0) {
+        if (dx == 0) {
+            if (dy < 0) {
                 return 0;
             }
             return 180;
         }
-        else if (n2 == 0) {
-            if (n < 0) {
+        else if (dy == 0) {
+            if (dx < 0) {
                 return 270;
             }
             return 90;
         }
         else {
-            final int abs = Math.abs(n);
-            final int abs2 = Math.abs(n2);
-            final int n3 = (abs + abs2);
+            final int absX = Math.abs(dx);
+            final int absY = Math.abs(dy);
+            final int sum = (absX + absY);
             // Both shares are at most 9 because the other axis is non-zero, so the table index
             // stays within 0..99.
-            final int n4 = abs * 10 / n3;
-            final int n5 = abs2 * 10 / n3;
+            final int xShare = absX * 10 / sum;
+            final int yShare = absY * 10 / sum;
             // Each quadrant adds its base angle. In alternate quadrants the two shares swap roles
             // so the result grows clockwise.
-            if (!b && b2) {
-                return GameUtils.arcTable[n4 * 10 + n5];
+            if (!negX && negY) {
+                return GameUtils.arcTable[xShare * 10 + yShare];
             }
-            if (!b && !b2) {
-                return 90 + GameUtils.arcTable[n5 * 10 + n4];
+            if (!negX && !negY) {
+                return 90 + GameUtils.arcTable[yShare * 10 + xShare];
             }
-            if (b && !b2) {
-                return 180 + GameUtils.arcTable[n4 * 10 + n5];
+            if (negX && !negY) {
+                return 180 + GameUtils.arcTable[xShare * 10 + yShare];
             }
-            if (b && b2) {
-                return 270 + GameUtils.arcTable[n5 * 10 + n4];
+            if (negX && negY) {
+                return 270 + GameUtils.arcTable[yShare * 10 + xShare];
             }
             return -1;
         }
     }
     
     // Interpolates between two colors based on a ratio
-    public static int blendColor(final int n, final int n2, final int n3, final int n4) {
-        // Blends per channel by n3 / n4. Values between the two ends need n4 to be non-zero. For
-        // example, (0x505050, 0xFFFFFF, 4, 8) gives 0xA7A7A7.
-        if (n3 == 0) {
-            return n;
+    public static int blendColor(final int from, final int to, final int step, final int steps) {
+        // Blends per channel by step / steps. Values between the two ends need steps to be
+        // non-zero. For example, (0x505050, 0xFFFFFF, 4, 8) gives 0xA7A7A7.
+        if (step == 0) {
+            return from;
         }
-        if (n3 == n4) {
-            return n2;
+        if (step == steps) {
+            return to;
         }
-        return ((((n2 & 0xFF0000) - (n & 0xFF0000)) * n3 / n4 & 0xFF0000) + (n & 0xFF0000)) | ((((n2 & 0xFF00) - (n & 0xFF00)) * n3 / n4 & 0xFF00) + (n & 0xFF00)) | (((n2 & 0xFF) - (n & 0xFF)) * n3 / n4 + (n & 0xFF));
+        return ((((to & 0xFF0000) - (from & 0xFF0000)) * step / steps & 0xFF0000) + (from & 0xFF0000)) | ((((to & 0xFF00) - (from & 0xFF00)) * step / steps & 0xFF00) + (from & 0xFF00)) | (((to & 0xFF) - (from & 0xFF)) * step / steps + (from & 0xFF));
     }
 
     /**
@@ -480,25 +479,22 @@ public class GameUtils {
     public static void loadPak() throws Exception {
         // Loads only once. Later calls keep the first table.
         if (pakNames == null) {
-            pakNames = null;
-            DataInputStream dataInputStream = null;
-            int[] array = null;
-            dataInputStream = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/1.pak"));
+            DataInputStream dataInputStream = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/1.pak"));
             // Header: a short, a short entry count, then per entry a UTF name, an int and an int
             // length. The entries' data follows back to back in the same order.
             int offset = dataInputStream.readShort();
             pakNames = new String[dataInputStream.readShort()];
-            final int[] array2 = new int[pakNames.length];
-            array = new int[pakNames.length];
+            final int[] offsets = new int[pakNames.length];
+            final int[] lengths = new int[pakNames.length];
             for (int i = 0; i < pakNames.length; ++i) {
                 pakNames[i] = dataInputStream.readUTF();
-                array2[i] = dataInputStream.readInt() + offset;
-                array[i] = dataInputStream.readInt();
+                offsets[i] = dataInputStream.readInt() + offset;
+                lengths[i] = dataInputStream.readInt();
             }
 
             pakData = new byte[pakNames.length][];
             for (int j = 0; j < pakNames.length; ++j) {
-                pakData[j] = new byte[array[j]];
+                pakData[j] = new byte[lengths[j]];
                 dataInputStream.readFully(pakData[j]);
             }
 
@@ -515,15 +511,15 @@ public class GameUtils {
 
         // Names not in the pak are read byte by byte from the jar root.
         DataInputStream is = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/" + name));
-        ByteArrayOutputStream bai = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;
         while ((b = is.read()) != -1) {
-            bai.write(b);
+            out.write(b);
         }
 
         is.close();
 
-        return bai.toByteArray();
+        return out.toByteArray();
     }
 
     public static InputStream openStream(String name) throws Exception {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One list screen for every menu: the language list, the main and options menus, the stage list
  * and the character panels. It moves its selection, draws its items (labels, or frames from a
- * sprite sheet) and hands each choice to its listener's onLoadResource with an action: 0 confirm,
+ * sprite sheet) and hands each choice to its listener's onSelect with an action: 0 confirm,
  * 1 back, 2 moved to the previous item, 3 moved to the next. With an owner it runs and draws the
  * owner's screen under it.
  */
@@ -48,7 +48,7 @@ public final class MenuController extends GameUtils {
         enabled[action] = on;
     }
 
-    public void load() throws Exception {
+    public void updateFrame() throws Exception {
         int count = labels != null ? labels.length : frames.length;
         int action = -1;
         if (canvas.consumePressed(1 | 4)) {
@@ -63,10 +63,10 @@ public final class MenuController extends GameUtils {
             action = enabled[1] ? 1 : -1;
         }
         if (action >= 0) {
-            listener.onLoadResource(this, selected, labels != null ? labels[selected] : null, (byte) action);
+            listener.onSelect(this, selected, labels != null ? labels[selected] : null, (byte) action);
         }
         if (owner != null && canvas.screen == this) {
-            owner.load();
+            owner.updateFrame();
         }
     }
 
@@ -106,7 +106,7 @@ public final class MenuController extends GameUtils {
     }
 
     /** The language list is its own listener: a choice loads that language and starts the game. */
-    public void onLoadResource(MenuController source, int index, String label, byte action) throws Exception {
+    public void onSelect(MenuController source, int index, String label, byte action) throws Exception {
         if (action == 0) {
             loadStrings("/" + Fonts.languageCodes[index] + ".dat");
             langCode = Fonts.languageCodes[index];

@@ -183,7 +183,7 @@ public final class SelectScreen extends GameUtils {
       Fonts.playTrack(10, -1);
    }
 
-   public final void load() throws Exception {
+   public final void updateFrame() throws Exception {
       if (this.mode == 0) {
          // enterTimer stops at 20.
          if (this.enterTimer < 20) {
@@ -477,7 +477,7 @@ public final class SelectScreen extends GameUtils {
       this.planetSprites = null;
    }
 
-   public final void onLoadResource(MenuController source, int index, String label, byte action) throws Exception {
+   public final void onSelect(MenuController source, int index, String label, byte action) throws Exception {
       if (this.mode == 0) {
          if (this.phase == 0) {
             // Actions 2 and 3 change the highlighted character and rebuild the preview.
@@ -491,7 +491,7 @@ public final class SelectScreen extends GameUtils {
             }
 
             // Confirming starts the exit run. Confirm and back (actions 0 and 1) are disabled so no further choice is
-            // taken until load hands over.
+            // taken until updateFrame hands over.
             if (action == 0) {
                Fonts.stopMusic();
                Fonts.playTrack(12, 1);

@@ -45,7 +45,7 @@ public class PlayTest {
         canvas.screen = new GameUtils();
         Thread.sleep(100);
         for (int i = 0; i < 5000 && game.state != state; i++) {
-            game.load();
+            game.updateFrame();
         }
         assertEquals(state, game.state);
     }
@@ -86,7 +86,7 @@ public class PlayTest {
         assertArrayEquals(new byte[] { 1, 1, 1, 1 }, Fonts.loadRecord("settings"));
         assertTrue(game.player.meter > 0);
         for (int i = 0; i < 60 && !(canvas.screen instanceof MenuController); i++) {
-            game.load();
+            game.updateFrame();
         }
         MenuController map = (MenuController) canvas.screen;
         assertEquals(1, ((SelectScreen) map.owner).mode);
@@ -107,7 +107,7 @@ public class PlayTest {
         assertEquals(-1, game.player.lives);
         assertEquals(9, Fonts.currentTrack);
         for (int i = 0; i < 60 && game.state == 4; i++) {
-            game.load();
+            game.updateFrame();
         }
         assertEquals("PLAY", ((MenuController) canvas.screen).labels[0]);
         MidletHarness.waitFor(new MidletHarness.Condition() {
