@@ -3,25 +3,25 @@
  * runs a timed tether gauge and loses lives on hits.
  */
 public final class Battle extends Sprite {
-    public static Fonts random;
+    public static Fonts canvas;
 
-    public byte kind2;
-    public Sprite[] templates2;
+    public byte shipKind;
+    public Sprite[] shipTemplates;
     public int points = 0;
     public int meter = 0;
     public int lives = 2;
     public int kills = 0;
     public int wave = 0;
     public int shots = 0;
-    public int health2 = 100;
+    public int tetherGauge = 100;
     public Sprite shadow;
     public Sprite tether;
-    public byte state = 0;
+    public byte tetherState = 0;
     public int tetherId;
-    public byte mode2 = 0;
+    public byte controlMode = 0;
     public int level;
     public int respawnTimer;
-    public int blinkTimer2;
+    public int blinkTimer;
     public boolean invulnerable;
     public boolean autoPilot;
     public boolean paused;
@@ -38,11 +38,11 @@ public final class Battle extends Sprite {
      */
     public Battle(byte kind, Sprite[] templates) {
         super();
-        this.kind2 = kind;
-        this.templates2 = templates;
+        this.shipKind = kind;
+        this.shipTemplates = templates;
         this.animation = new Animation(templates[0].animation);
         this.shadow = new Sprite(templates[14]);
-        this.shadow.status = ((byte) 0);
+        this.shadow.status = 0;
         this.addChild(this.shadow);
         this.turrets = new Sprite[2];
         int i = 0;
@@ -57,28 +57,28 @@ public final class Battle extends Sprite {
             ++i;
         }
 
-        this.group = ((byte)4);
+        this.group = 4;
         this.damage = 20;
         this.resetFrom(templates[1]);
     }
 
     /**
-     * With origin true, lives, kills, wave, shots, meter and level are kept. Points, health2 and
-     * the tether are always cleared.
+     * With origin true, lives, kills, wave, shots, meter and level are kept. Points, tetherGauge
+     * and the tether are always cleared.
      */
     public final void reset(boolean origin) {
-        this.health2 = 100;
+        this.tetherGauge = 100;
         super.reset();
         if(this.tether != null) {
             this.removeChild(this.tetherId);
             this.tether = null;
         }
 
-        this.state = ((byte)0);
-        this.mode2 = ((byte)0);
+        this.tetherState = 0;
+        this.controlMode = 0;
         this.animation.visible = true;
         this.shadow.animation.visible = true;
-        this.blinkTimer2 = 0;
+        this.blinkTimer = 0;
         this.invulnerable = false;
         this.setVelocity(0, 0);
         this.points = 0;
@@ -88,7 +88,7 @@ public final class Battle extends Sprite {
             this.shots = 0;
             this.meter = 0;
             this.lives = 2;
-            this.setStage(0);
+            this.setLevel(0);
         }
     }
 
@@ -112,19 +112,19 @@ public final class Battle extends Sprite {
         super.resetFrom(template);
         // Every template reset enters mode 3, which blocks input and firing until currentStep
         // reaches -1.
-        this.mode2 = ((byte)3);
+        this.controlMode = 3;
     }
 
     /**
      * tetherId from addChild is what removeChild later uses, so it must stay paired with tether
      * until removal.
      */
-    public final void startScript() {
-        this.state = ((byte)(2));
+    public final void startTether() {
+        this.tetherState = 2;
         Sprite sprite = new Sprite(metagame.spriteTemplates[3]);
         this.tether = sprite;
-        this.tether.status = ((byte)-1);
-        this.tether.mode = ((byte)3);
+        this.tether.status = -1;
+        this.tether.mode = 3;
         this.tether.moveTo(0, 0);
         this.tether.animation.setAnim(2);
         this.tether.countdown = 1;
@@ -139,32 +139,32 @@ public final class Battle extends Sprite {
         boolean autoFire = Fonts.optionEnabled[2];
         // Tether states: 0 is idle and recharging, 2 waits for the start animation, 1 is active
         // and draining, and 3 waits for the end animation and then removes the tether.
-        switch(this.state) {
+        switch(this.tetherState) {
             case 0: {
-                if(this.health2 < 100) {
-                    ++this.health2;
+                if(this.tetherGauge < 100) {
+                    ++this.tetherGauge;
                 }
                 break;
             }
             case 1: {
                 // Draining 2 per frame empties a full gauge in 50 frames. From 20 down, the tether
                 // toggles visibility.
-                this.health2 -= 2;
-                if(this.health2 <= 0) {
-                    this.state = ((byte)(3));
-                    this.health2 = 0;
+                this.tetherGauge -= 2;
+                if(this.tetherGauge <= 0) {
+                    this.tetherState = 3;
+                    this.tetherGauge = 0;
                     this.tether.animation.setAnim(3);
                     this.tether.countdown = 1;
                     this.tether.animation.visible = true;
                 }
-                else if(this.health2 <= 20) {
+                else if(this.tetherGauge <= 20) {
                     this.tether.animation.visible = !this.children[this.tetherId].animation.visible;
                 }
                 break;
             }
             case 2: {
                 if(this.tether.countdown == 0) {
-                    this.state = ((byte)(1));
+                    this.tetherState = 1;
                     this.tether.animation.setAnim(0);
                     this.tether.countdown = -1;
                 }
@@ -172,7 +172,7 @@ public final class Battle extends Sprite {
             }
             case 3: {
                 if(this.tether.countdown == 0) {
-                    this.state = ((byte)0);
+                    this.tetherState = 0;
                     this.tether = null;
                     this.removeChild(this.tetherId);
                 }
@@ -180,7 +180,7 @@ public final class Battle extends Sprite {
             }
         }
 
-        switch(this.mode2) {
+        switch(this.controlMode) {
             case 2: {
                 if(this.respawnTimer <= 0) {
                     // Lives start at 2 and a respawn needs lives >= 0, so three deaths are
@@ -188,30 +188,30 @@ public final class Battle extends Sprite {
                     if(this.lives >= 0) {
                         this.animation.visible = true;
                         this.invulnerable = true;
-                        this.blinkTimer2 = 60;
+                        this.blinkTimer = 60;
                         if(this.tether != null) {
-                            this.health2 = 100;
-                            this.state = ((byte)0);
+                            this.tetherGauge = 100;
+                            this.tetherState = 0;
                             this.tether = null;
                             this.removeChild(this.tetherId);
                         }
 
-                        // resetFrom switches mode2 to 3, so control returns only when the step
-                        // script ends (currentStep == -1).
-                        this.resetFrom(this.templates2[0]);
+                        // resetFrom switches controlMode to 3, so control returns only when the
+                        // step script ends (currentStep == -1).
+                        this.resetFrom(this.shipTemplates[0]);
                         this.moveTo(this.posX, this.posY);
                     }
                 }
                 else {
                     --this.respawnTimer;
                     this.invulnerable = true;
-                    this.blinkTimer2 = 60;
+                    this.blinkTimer = 60;
                 }
                 break;
             }
             case 3: {
                 if(this.currentStep == -1) {
-                    this.mode2 = ((byte)0);
+                    this.controlMode = 0;
                 }
                 break;
             }
@@ -219,9 +219,9 @@ public final class Battle extends Sprite {
 
         // blink while invulnerable
         if(this.invulnerable) {
-            // A blinkTimer2 of -1 is never decremented because || skips the right side, so the
+            // A blinkTimer of -1 is never decremented because || skips the right side, so the
             // blinking never ends. Otherwise it toggles for 60 frames and then stays visible.
-            if(this.blinkTimer2 == -1 || --this.blinkTimer2 > 0) {
+            if(this.blinkTimer == -1 || --this.blinkTimer > 0) {
                 this.animation.visible = !this.animation.visible;
             }
             else {
@@ -241,27 +241,27 @@ public final class Battle extends Sprite {
             --this.flashTimer;
         }
 
-        if(this.mode2 == 0 && !this.autoPilot) {
+        if(this.controlMode == 0 && !this.autoPilot) {
             // && binds tighter than ||, so key 32 always starts the tether and key 16 only does so
             // with auto fire.
-            if(random.isHeld(32) || random.isHeld(16) && autoFire) {
-                random.consumePressed(16);
-                random.consumePressed(32);
+            if(canvas.isHeld(32) || canvas.isHeld(16) && autoFire) {
+                canvas.consumePressed(16);
+                canvas.consumePressed(32);
                 // The tether only starts from state 0 with a full gauge. The gauge refills by 1
                 // per frame, so an empty one takes 100 frames.
-                if(this.state == 0 && this.health2 == 100) {
-                    this.startScript();
+                if(this.tetherState == 0 && this.tetherGauge == 100) {
+                    this.startTether();
                 }
             }
 
             // Left wins when both keys are held, and each direction stops at the screen edge it
             // faces.
-            if(random.isHeld(4) && this.animation.x > 0) {
+            if(canvas.isHeld(4) && this.animation.x > 0) {
                 if(this.velocityX >= 0) {
                     this.velocityX = -6144;
                 }
             }
-            else if(random.isHeld(8) && this.animation.x + this.animation.width < metagame.width) {
+            else if(canvas.isHeld(8) && this.animation.x + this.animation.width < metagame.width) {
                 if(this.velocityX <= 0) {
                     this.velocityX = 6144;
                 }
@@ -270,10 +270,10 @@ public final class Battle extends Sprite {
                 this.velocityX = 0;
             }
 
-            if(random.isHeld(1) && this.animation.y > 0) {
+            if(canvas.isHeld(1) && this.animation.y > 0) {
                 this.velocityY = -6144;
             }
-            else if(random.isHeld(2) && this.animation.y + this.animation.height < metagame.height) {
+            else if(canvas.isHeld(2) && this.animation.y + this.animation.height < metagame.height) {
                 this.velocityY = 6144;
             }
             else {
@@ -309,7 +309,7 @@ public final class Battle extends Sprite {
         ++this.frameCounter;
         // The counter alternates between 1 and 0, so a particle spawns every second frame.
         if(this.frameCounter % 2 == 0) {
-            Sprite particle = new Sprite(this.templates2[15]);
+            Sprite particle = new Sprite(this.shipTemplates[15]);
             particle.expires = true;
             particle.countdown = 1;
             particle.interval = 3;
@@ -325,7 +325,7 @@ public final class Battle extends Sprite {
         }
 
         super.update();
-        if(this.mode2 == 0
+        if(this.controlMode == 0
             && !this.paused) {
             if(this.spawnTimer > 0) {
                 --this.spawnTimer;
@@ -335,30 +335,30 @@ public final class Battle extends Sprite {
                 --this.shotDelay;
             }
 
-            if(this.autoPilot || autoFire || random.isHeld(16)) {
+            if(this.autoPilot || autoFire || canvas.isHeld(16)) {
                 // Resetting to 3 after a shot fires the main gun every third frame.
                 if(this.spawnTimer <= 0) {
                     Sprite bullet;
-                    if(this.kind2 == 2 && this.level == 3) {
-                        Sprite leftBullet = new Sprite(this.templates2[5 + this.level]);
+                    if(this.shipKind == 2 && this.level == 3) {
+                        Sprite leftBullet = new Sprite(this.shipTemplates[5 + this.level]);
                         leftBullet.parent = this;
                         leftBullet.moveTo(0, 0);
                         leftBullet.placeAligned(this.animation.x + this.animation.width / 2 - this.animation.width / 4, this.animation.y, 33, true);
                         leftBullet.register();
-                        bullet = new Sprite(this.templates2[5 + this.level]);
+                        bullet = new Sprite(this.shipTemplates[5 + this.level]);
                         bullet.parent = this;
                         bullet.moveTo(0, 0);
                         bullet.placeAligned(this.animation.x + this.animation.width / 2 + this.animation.width / 4, this.animation.y, 33, true);
                     }
                     else {
-                        bullet = new Sprite(this.templates2[5 + this.level]);
+                        bullet = new Sprite(this.shipTemplates[5 + this.level]);
                         bullet.parent = this;
                         bullet.moveTo(0, 0);
                         bullet.placeAligned(this.animation.x + this.animation.width / 2, this.animation.y, 33, true);
                     }
 
                     bullet.register();
-                    Sprite flash = new Sprite(this.templates2[13]);
+                    Sprite flash = new Sprite(this.shipTemplates[13]);
                     byte[] offset = this.animation.offsetFor(3, flash.animation);
                     flash.moveTo(0, 0);
                     flash.placeAligned(this.animation.x + offset[0], this.animation.y + offset[1], 20, true);
@@ -368,13 +368,13 @@ public final class Battle extends Sprite {
 
                 if(this.level >= 2 && this.shotDelay <= 0) {
                     // Level 2 uses templates 9 and 10; level 3 uses 11 and 12.
-                    Sprite leftShot = new Sprite(this.templates2[9 + (this.level - 2) * 2]);
+                    Sprite leftShot = new Sprite(this.shipTemplates[9 + (this.level - 2) * 2]);
                     leftShot.parent = this;
                     byte[] turretOffset = this.turrets[0].animation.offsetFor(0, leftShot.animation);
                     leftShot.moveTo(0, 0);
                     leftShot.placeAligned(this.turrets[0].animation.x + turretOffset[0], this.turrets[0].animation.y + turretOffset[1], 20, true);
                     leftShot.register();
-                    Sprite rightShot = new Sprite(this.templates2[10 + (this.level - 2) * 2]);
+                    Sprite rightShot = new Sprite(this.shipTemplates[10 + (this.level - 2) * 2]);
                     rightShot.parent = this;
                     if(rightShot.animation.frames.length > 1) {
                         rightShot.animation.setAnim(1);
@@ -384,12 +384,12 @@ public final class Battle extends Sprite {
                     rightShot.moveTo(0, 0);
                     rightShot.placeAligned(this.turrets[1].animation.x + turretOffset[0], this.turrets[1].animation.y + turretOffset[1], 20, true);
                     rightShot.register();
-                    if(this.kind2 == 2) {
+                    if(this.shipKind == 2) {
                         this.shotDelay = 12;
                         return;
                     }
 
-                    if(this.kind2 == 1) {
+                    if(this.shipKind == 1) {
                         if(this.level == 2) {
                             this.shotDelay = 6;
                         }
@@ -418,24 +418,24 @@ public final class Battle extends Sprite {
     }
 
     /**
-     * Below 2 the turrets are hidden; from 2 up they show. The stage is stored without a range
+     * Below 2 the turrets are hidden; from 2 up they show. The level is stored without a range
      * check.
      */
-    public final void setStage(int stage) {
-        if(stage < 2) {
+    public final void setLevel(int level) {
+        if(level < 2) {
             if(this.turrets != null) {
                 this.turrets[0].animation.visible = false;
                 this.turrets[1].animation.visible = false;
             }
         }
-        else if(stage >= 2) {
+        else if(level >= 2) {
             this.turrets[0].animation.visible = true;
             this.turrets[1].animation.visible = true;
             // 20 frames of flashTimer with hitFlash set on even counts gives 10 flashes.
             this.flashTimer = 20;
         }
 
-        this.level = stage;
+        this.level = level;
     }
 
     public final void onHit(Sprite spr) {
@@ -450,7 +450,7 @@ public final class Battle extends Sprite {
                     this.addScore(1000);
                 }
                 else {
-                    this.setStage(this.level + 1);
+                    this.setLevel(this.level + 1);
                     Sprite shift = new Sprite(metagame.spriteTemplates[4]);
                     shift.moveTo(this.posX, this.posY);
                     Sprite.clampToScreen(shift);
@@ -467,15 +467,15 @@ public final class Battle extends Sprite {
             effect.animation = new Animation(metagame.animationFrames);
             effect.expires = true;
             effect.countdown = 1;
-            effect.group = ((byte)5);
+            effect.group = 5;
             effect.moveTo(spr.posX, spr.posY);
             effect.register();
             return;
         }
-        else if(this.state == 1 && spr.mode == 1) {
+        else if(this.tetherState == 1 && spr.mode == 1) {
             return;
         }
-        else if(this.mode2 == 0 && !this.invulnerable) {
+        else if(this.controlMode == 0 && !this.invulnerable) {
             --this.lives;
             Sprite wreck = new Sprite(metagame.spriteTemplates[5]);
             wreck.templates = metagame.spriteTemplates;
@@ -489,8 +489,8 @@ public final class Battle extends Sprite {
                 ++i;
             }
 
-            this.setStage(0);
-            this.mode2 = ((byte)2);
+            this.setLevel(0);
+            this.controlMode = 2;
             this.animation.visible = false;
             // Parks the hidden ship centred, 10 below the bottom edge, until it respawns.
             this.placeAligned(metagame.width / 2, metagame.height + 10, 17, true);

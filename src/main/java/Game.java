@@ -42,7 +42,7 @@ public final class Game extends GameUtils {
 
     public Game() throws Exception {
         Sprite.metagame = this;
-        Battle.random = canvas;
+        Battle.canvas = canvas;
         loadPak();
         initSinTable();
         Fonts.loadFontSets();
@@ -136,7 +136,7 @@ public final class Game extends GameUtils {
      * count, each a short length and the UnitScript bytes). Placements: a short count, each a
      * short frame, a byte template and short x and y in pixels.
      */
-    public void loadTrack(String name, int level) throws Exception {
+    public void loadMap(String name, int level) throws Exception {
         DataInputStream in = new DataInputStream(openStream(name));
         Hashtable sheets = new Hashtable();
         Sprite[] list = new Sprite[in.readShort()];
@@ -259,8 +259,8 @@ public final class Game extends GameUtils {
         Fonts.drawAlignedText(g, "*" + Math.max(player.lives, 0), 2, 2, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
         g.drawRect(2, height - 8, 41, 5);
-        g.setColor(player.health2 == 100 ? 0x3BE3FF : 0x808080);
-        g.fillRect(3, height - 7, player.health2 * 40 / 100, 4);
+        g.setColor(player.tetherGauge == 100 ? 0x3BE3FF : 0x808080);
+        g.fillRect(3, height - 7, player.tetherGauge * 40 / 100, 4);
         if (numberTimer > 0) {
             Fonts.drawAlignedText(g, numberText, numberX, numberY, 1, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -311,10 +311,10 @@ public final class Game extends GameUtils {
 
     private void startStage() throws Exception {
         canvas.setScreen(setScreen(null));
-        loadTrack("stage" + stageIndex + ".map", stageIndex);
+        loadMap("stage" + stageIndex + ".map", stageIndex);
         sceneManager.enterLevel(stageIndex);
         clearCurrent();
-        player.resetFrom(player.templates2[1]);
+        player.resetFrom(player.shipTemplates[1]);
         player.placeAligned(halfWidth, height, Graphics.HCENTER | Graphics.TOP, true);
         player.turrets[0].register();
         player.turrets[1].register();

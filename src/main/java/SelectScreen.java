@@ -8,7 +8,7 @@ public final class SelectScreen extends GameUtils {
    public Game gameManager;
    public byte mode;
    public MenuController menu;
-   public Sprite[][] routes;
+   public Sprite[][] shipTemplates;
    public Battle player;
    public SpriteImage[] shadows;
    public byte phase;
@@ -38,7 +38,7 @@ public final class SelectScreen extends GameUtils {
     * by the constructor. A {0, 0} entry puts the planet at the system centre. One sprite frame is
     * taken per entry, 11 in all.
     */
-   public short[][][] planetHitboxes = new short[][][]{{{97, 44}, {118, 64}, {162, 90}, {0, 0}}, {{97, 38}, {135, 66}, {172, 95}, {0, 0}}, {{118, 64}, {172, 100}, {0, 0}}};
+   public short[][][] orbitSizes = new short[][][]{{{97, 44}, {118, 64}, {162, 90}, {0, 0}}, {{97, 38}, {135, 66}, {172, 95}, {0, 0}}, {{118, 64}, {172, 100}, {0, 0}}};
    /**
     * Orbit line colour per system. The next table fills the screen when a system's background
     * image is missing.
@@ -52,16 +52,16 @@ public final class SelectScreen extends GameUtils {
       this.gameManager = manager;
       this.mode = mode;
       // This placeholder goes on the stack before the menu, which is pushed last.
-      canvas.setScreen(GameUtils.setScreen((GameUtils)null));
+      canvas.setScreen(GameUtils.setScreen(null));
       this.menu = new MenuController();
       int index;
       if (this.mode == 0) {
-         this.routes = new Sprite[3][];
+         this.shipTemplates = new Sprite[3][];
 
          for(index = 0; index < 3; ++index) {
-            manager.loadTrack("player" + index + ".map", -1);
-            // Each route holds whatever manager.spriteTemplates refers to after that load.
-            this.routes[index] = manager.spriteTemplates;
+            manager.loadMap("player" + index + ".map", -1);
+            // Each entry holds whatever manager.spriteTemplates refers to after that load.
+            this.shipTemplates[index] = manager.spriteTemplates;
          }
 
          this.shadows = new SpriteImage[3];
@@ -87,19 +87,19 @@ public final class SelectScreen extends GameUtils {
 
          Animation panelSheet = new Animation("char_panel");
          SpriteImage[] panelFrames = panelSheet.frames[0];
-         // Needs routes and portraits already filled in.
+         // Needs shipTemplates and portraits already filled in.
          this.setPlayerPosition(0);
-         this.menu.setup((String[])null, panelFrames, this);
+         this.menu.setup(null, panelFrames, this);
 
          Fonts.playTrack(10, -1);
       } else if (this.mode == 1) {
          manager.clear();
 
          // layout values are given for a 176x208 screen
-         for(index = 0; index < this.planetHitboxes.length; ++index) {
-            for(int orbit = 0; orbit < this.planetHitboxes[index].length; ++orbit) {
-               this.planetHitboxes[index][orbit][0] = (short)(this.planetHitboxes[index][orbit][0] * Fonts.screenWidth / 176);
-               this.planetHitboxes[index][orbit][1] = (short)(this.planetHitboxes[index][orbit][1] * Fonts.screenHeight / 208);
+         for(index = 0; index < this.orbitSizes.length; ++index) {
+            for(int orbit = 0; orbit < this.orbitSizes[index].length; ++orbit) {
+               this.orbitSizes[index][orbit][0] = (short)(this.orbitSizes[index][orbit][0] * Fonts.screenWidth / 176);
+               this.orbitSizes[index][orbit][1] = (short)(this.orbitSizes[index][orbit][1] * Fonts.screenHeight / 208);
             }
 
             this.planetCenters[index][0] = (short)(this.planetCenters[index][0] * Fonts.screenWidth / 176);
@@ -124,11 +124,11 @@ public final class SelectScreen extends GameUtils {
          int frame = 0;
 
          for(int system = 0; system < 3; ++system) {
-            this.planetSprites[system] = new SpriteImage[this.planetHitboxes[system].length];
+            this.planetSprites[system] = new SpriteImage[this.orbitSizes[system].length];
 
             // frame keeps counting across systems, so each system takes the next frames in sheet
             // order.
-            for(int planet = 0; planet < this.planetHitboxes[system].length; ++frame) {
+            for(int planet = 0; planet < this.orbitSizes[system].length; ++frame) {
                this.planetSprites[system][planet] = planetFrames[frame];
                ++planet;
             }
@@ -136,7 +136,7 @@ public final class SelectScreen extends GameUtils {
 
          String[] stageNames = Game.stageNames();
          this.initAngles();
-         this.menu.setup(stageNames, (SpriteImage[])null, this);
+         this.menu.setup(stageNames, null, this);
          SpriteImage[] icons = new SpriteImage[stageNames.length];
 
          for(int stage = 0; stage < stageNames.length; ++stage) {
@@ -324,7 +324,7 @@ public final class SelectScreen extends GameUtils {
          short centerY = this.planetCenters[system][1];
          short[][] orbits;
          int orbitCount;
-         int[][] positions = new int[orbitCount = (orbits = this.planetHitboxes[system]).length][];
+         int[][] positions = new int[orbitCount = (orbits = this.orbitSizes[system]).length][];
 
          int planet;
          for(planet = 0; planet < orbitCount; ++planet) {
@@ -417,7 +417,7 @@ public final class SelectScreen extends GameUtils {
       short centerX = this.planetCenters[system][0];
       short centerY = this.planetCenters[system][1];
       short[][] orbits;
-      if ((orbits = this.planetHitboxes[this.selectedSlot / 3])[planet][0] == 0 && orbits[planet][1] == 0) {
+      if ((orbits = this.orbitSizes[this.selectedSlot / 3])[planet][0] == 0 && orbits[planet][1] == 0) {
          return new int[]{centerX, centerY};
       } else {
          int radiusY = orbits[planet][1] / 2;
@@ -437,7 +437,7 @@ public final class SelectScreen extends GameUtils {
     * width or takes 2/5 of the screen, which is 70 of 176, leaving 106 for text.
     */
    private void setPlayerPosition(int index) {
-      this.player = new Battle((byte)index, this.routes[index]);
+      this.player = new Battle((byte)index, this.shipTemplates[index]);
       if (this.portraits[index] == null) {
          if (this.rightPanelWidth <= 0) {
             this.rightPanelWidth = Fonts.screenWidth * 2 / 5;
@@ -451,12 +451,12 @@ public final class SelectScreen extends GameUtils {
 
       this.descriptionLines = wrapText(getString(33 + index), this.leftPanelWidth, Fonts.smallFont);
       this.player.autoPilot = true;
-      this.player.resetFrom(this.player.templates2[0]);
+      this.player.resetFrom(this.player.shipTemplates[0]);
       this.player.moveTo(0, 0);
       // x is the middle of the right panel, and y is one body height above the bottom edge.
       this.player.placeAligned(this.leftPanelWidth + this.rightPanelWidth / 2, Fonts.screenHeight - this.player.animation.height, 17, true);
       this.player.register();
-      this.player.mode2 = 3;
+      this.player.controlMode = 3;
       this.player.paused = false;
    }
 
@@ -467,7 +467,7 @@ public final class SelectScreen extends GameUtils {
       Fonts.releaseTrack(12);
       Fonts.releaseTrack(11);
       Fonts.releaseTrack(10);
-      this.routes = null;
+      this.shipTemplates = null;
       this.satelliteShadow = null;
       this.shadows = null;
       this.portraits = null;
@@ -496,10 +496,10 @@ public final class SelectScreen extends GameUtils {
                Fonts.stopMusic();
                Fonts.playTrack(12, 1);
                this.player.animation.setAnim(0);
-               this.player.resetFrom(this.player.templates2[2]);
+               this.player.resetFrom(this.player.shipTemplates[2]);
                this.player.moveTo(this.player.posX, this.player.posY);
                this.phase = 1;
-               this.player.mode2 = 4;
+               this.player.controlMode = 4;
                source.setEnabled((byte)0, false);
                source.setEnabled((byte)1, false);
                this.flashTimer = 7;

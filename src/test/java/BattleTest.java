@@ -26,15 +26,15 @@ public class BattleTest {
         canvas.resetInput();
         Fonts.optionEnabled[2] = false;
         game.clear();
-        game.loadTrack("stage0.map", 0);
+        game.loadMap("stage0.map", 0);
         Sprite[] stage = game.spriteTemplates;
-        game.loadTrack("player1.map", -1);
+        game.loadMap("player1.map", -1);
         ship = new Battle((byte) 1, game.spriteTemplates);
         game.spriteTemplates = stage;
-        ship.resetFrom(ship.templates2[0]);
+        ship.resetFrom(ship.shipTemplates[0]);
         ship.placeAligned(88, 150, Graphics.HCENTER | Graphics.VCENTER, true);
         ship.register();
-        while (ship.mode2 != 0) {
+        while (ship.controlMode != 0) {
             MidletHarness.ticks(game, 1);
         }
         game.clear();
@@ -74,52 +74,52 @@ public class BattleTest {
         assertEquals(3, count(3));
         game.clear();
         ship.register();
-        ship.setStage(2);
+        ship.setLevel(2);
         MidletHarness.ticks(game, 1);
         assertEquals(3, count(3));
     }
 
     @Test
     public void theTetherRunsOnAFullGaugeThenRefills() throws Exception {
-        ship.health2 = 50;
+        ship.tetherGauge = 50;
         canvas.keyPressed('0');
         MidletHarness.ticks(game, 1);
         assertNull(ship.tether);
-        ship.health2 = 100;
+        ship.tetherGauge = 100;
         canvas.keyPressed('0');
         MidletHarness.ticks(game, 1);
-        assertEquals(2, ship.state);
+        assertEquals(2, ship.tetherState);
         Sprite tether = ship.tether;
         assertTrue(game.targets.contains(tether));
         MidletHarness.ticks(game, 3);
-        assertEquals(1, ship.state);
+        assertEquals(1, ship.tetherState);
         int drained = 0;
-        while (ship.state == 1) {
+        while (ship.tetherState == 1) {
             MidletHarness.ticks(game, 1);
             drained++;
         }
         assertEquals(50, drained);
-        assertEquals(3, ship.state);
-        assertEquals(0, ship.health2);
-        while (ship.state == 3) {
+        assertEquals(3, ship.tetherState);
+        assertEquals(0, ship.tetherGauge);
+        while (ship.tetherState == 3) {
             MidletHarness.ticks(game, 1);
         }
-        assertEquals(0, ship.health2);
+        assertEquals(0, ship.tetherGauge);
         assertNull(ship.tether);
         assertFalse(game.targets.contains(tether));
         MidletHarness.ticks(game, 10);
-        assertEquals(10, ship.health2);
+        assertEquals(10, ship.tetherGauge);
     }
 
     @Test
     public void aHitTakesALifeLeavesDropsAndTheShipRespawnsBlinking() throws Exception {
-        ship.setStage(2);
+        ship.setLevel(2);
         Sprite missile = new Sprite(game.spriteTemplates[6]);
         missile.moveTo(ship.posX, ship.posY);
         missile.register();
         MidletHarness.ticks(game, 1);
         assertEquals(1, ship.lives);
-        assertEquals(2, ship.mode2);
+        assertEquals(2, ship.controlMode);
         assertEquals(0, ship.level);
         assertFalse(ship.animation.visible);
         assertFalse(game.targets.contains(missile));
@@ -131,9 +131,9 @@ public class BattleTest {
         MidletHarness.ticks(game, 22);
         assertTrue(ship.invulnerable);
         // Back under control once the rise from below the screen is done.
-        assertEquals(3, ship.mode2);
+        assertEquals(3, ship.controlMode);
         MidletHarness.ticks(game, 12);
-        assertEquals(0, ship.mode2);
+        assertEquals(0, ship.controlMode);
         assertTrue(ship.animation.y + ship.animation.height < game.height);
         boolean shown = ship.animation.visible;
         MidletHarness.ticks(game, 1);
@@ -166,7 +166,7 @@ public class BattleTest {
         Sprite enemy = new Sprite(game.spriteTemplates[8]);
         enemy.moveTo(88 << 10, 40 << 10);
         enemy.register();
-        Sprite shot = new Sprite(ship.templates2[5]);
+        Sprite shot = new Sprite(ship.shipTemplates[5]);
         shot.parent = ship;
         shot.moveTo(enemy.posX, enemy.posY + (20 << 10));
         shot.register();
@@ -174,7 +174,7 @@ public class BattleTest {
         assertFalse(game.targets.contains(shot));
         assertEquals(10, enemy.health);
         assertEquals(0, ship.meter);
-        shot = new Sprite(ship.templates2[5]);
+        shot = new Sprite(ship.shipTemplates[5]);
         shot.parent = ship;
         shot.moveTo(enemy.posX, enemy.posY + (12 << 10));
         shot.register();

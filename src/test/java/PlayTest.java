@@ -79,7 +79,7 @@ public class PlayTest {
     @Test
     public void b_clearingTheStageUnlocksTheNextAndReturnsToTheMap() throws Exception {
         game.player.invulnerable = true;
-        game.player.blinkTimer2 = -1;
+        game.player.blinkTimer = -1;
         playUntil(5);
         assertEquals(13, Fonts.currentTrack);
         assertEquals(1, Game.unlockedCount);

@@ -76,7 +76,7 @@ public class SelectTest {
         final SelectScreen screen = owner();
         assertEquals(0, screen.mode);
         assertEquals(0, Sprite.metagame.stageIndex);
-        assertEquals(0, screen.player.kind2);
+        assertEquals(0, screen.player.shipKind);
         assertTrue(screen.player.autoPilot);
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
@@ -86,7 +86,7 @@ public class SelectTest {
         Battle first = screen.player;
         MidletHarness.press('6');
         assertEquals(1, screen.selectedIndex);
-        assertEquals(1, screen.player.kind2);
+        assertEquals(1, screen.player.shipKind);
         assertNotSame(first, screen.player);
         assertTrue(!Sprite.metagame.targets.contains(first));
         assertEquals(GameUtils.wrapText(GameUtils.getString(34), screen.leftPanelWidth, Fonts.smallFont).length, screen.descriptionLines.length);

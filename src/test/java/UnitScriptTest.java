@@ -23,7 +23,7 @@ public class UnitScriptTest {
     @Before
     public void stage() throws Exception {
         game.clear();
-        game.loadTrack("stage0.map", 0);
+        game.loadMap("stage0.map", 0);
         template = new Sprite();
         template.animation = game.spriteTemplates[8].animation;
         template.templates = game.spriteTemplates;
@@ -162,7 +162,7 @@ public class UnitScriptTest {
     public void theShippedStagesUseEveryOpcode() throws Exception {
         boolean[] used = new boolean[9];
         for (int stage = 0; stage < 9; stage++) {
-            game.loadTrack("stage" + stage + ".map", stage);
+            game.loadMap("stage" + stage + ".map", stage);
             for (int t = 0; t < game.spriteTemplates.length; t++) {
                 for (int i = 0; i < game.spriteTemplates[t].steps.length; i++) {
                     used[game.spriteTemplates[t].steps[i][0]] = true;
