@@ -9,11 +9,11 @@ import javax.microedition.m3g.VertexArray;
  */
 public final class LaneSet {
 
-	/** Shared vertex array of 12 vertices with 3 byte components. */
-	public static final VertexArray axisVertices;
+	/** Shared normals of the 12 vertices, 3 byte components each. */
+	public static final VertexArray normals;
 
-	/** Vertex data loaded into {@link #axisVertices}. */
-	public static final byte[] axisVertexData = {
+	/** Normal data loaded into {@link #normals}. */
+	public static final byte[] normalData = {
 			(byte) 0, (byte) 0, (byte) 127, (byte) 0, (byte) 0, (byte) 127,
 			(byte) 90, (byte) 0, (byte) 90, (byte) 90, (byte) 0, (byte) 90,
 			(byte) 127, (byte) 0, (byte) 0, (byte) 127, (byte) 0, (byte) 0,
@@ -36,14 +36,14 @@ public final class LaneSet {
 	/** Height read from the stream. */
 	public int height;
 
-	/** Last short value read from the stream. */
-	public int pavingParameter;
+	/** Divisor of the texture coordinates: the last short value read from the stream. */
+	public int texScale;
 
-	/** Outline positions (12 vertices, 3 components each). */
-	public short[] boxRect;
+	/** Vertex positions (12 vertices, 3 components each). */
+	public short[] vertices;
 
-	/** Two-component vertex array built from the read short values. */
-	public VertexArray outlineVertices;
+	/** Two-component texture coordinates built from the read short values. */
+	public VertexArray texCoords;
 
 	/**
 	 * Builds lane set from input stream.
@@ -74,15 +74,15 @@ public final class LaneSet {
 		final short pavingZDivisions = input.readShort();
 		final short pavingZAttenuationRate = input.readShort();
 		final short pavingMiddleRate = input.readShort();
-		pavingParameter = input.readShort();
+		texScale = input.readShort();
 
 		// Read the three segment parameters.
 		final float alpha = input.readFloat();
 		final float beta = input.readFloat();
 		final float gamma = input.readFloat();
 
-		// axisVertices is static, so every instance rewrites the same shared array.
-		axisVertices.set(0, 12, axisVertexData);
+		// normals is static, so every instance rewrites the same shared array.
+		normals.set(0, 12, normalData);
 
 		int i, j;
 
@@ -91,8 +91,8 @@ public final class LaneSet {
 		// Init random generator with generation seed.
 		random = new Random(seed);
 
-		// Build two-component vertices from the read short values.
-		final short[] outliners = new short[] {
+		// Build two-component texture coordinates from the read short values.
+		final short[] texCoordData = new short[] {
 				pavingDivisions, pavingXAttenuationRate, pavingZDivisions, pavingXAttenuationRate,
 				pavingDivisions, pavingMiddleRate, pavingZDivisions, pavingMiddleRate,
 				pavingZDivisions, pavingZAttenuationRate, pavingDivisions, pavingZAttenuationRate,
@@ -102,7 +102,7 @@ public final class LaneSet {
 				pavingZDivisions, pavingZAttenuationRate, pavingDivisions, pavingZAttenuationRate };
 
 		// 24 shorts give 12 vertices with two 2-byte components each.
-		outlineVertices = new VertexArray(outliners.length / 2, 2, 2);
+		texCoords = new VertexArray(texCoordData.length / 2, 2, 2);
 
 		// Short casts wrap values outside -32768 to 32767. For example width 500, verticalRatio
 		// 100 and pavingSize 50 give -450.
@@ -110,8 +110,8 @@ public final class LaneSet {
 		final short cornerZ = (short) peakHeight;
 		final short innerZ = (short) (peakHeight - taperRatio);
 
-		// Outline positions; the second half mirrors the first along x.
-		boxRect = new short[] {
+		// Vertex positions; the second half mirrors the first along x.
+		vertices = new short[] {
 				(short) -(width + 600), 0, (short) (cornerZ + 600),
 				(short) -(width + 600), (short) height, (short) (cornerZ + 600),
 				(short) (-width + verticalRatio), 0, cornerZ,
@@ -126,14 +126,14 @@ public final class LaneSet {
 				(short) -innerX, 0, innerZ,
 				(short) -innerX, (short) height, innerZ };
 
-		// Fills all 12 vertices of outlineVertices.
-		outlineVertices.set(0, outliners.length / 2, outliners);
+		// Fills all 12 vertices of texCoords.
+		texCoords.set(0, texCoordData.length / 2, texCoordData);
 
 		// Build segments.
 		segments = new QuadMesh[segmentCount];
 
 		// Holds segmentCount + 1 rows of 12 vertices times 3 offsets. A negative count throws.
-		final int[][] segmentVerticeTemplates = new int[segmentCount + 1][12 * 3];
+		final int[][] vertexOffsets = new int[segmentCount + 1][12 * 3];
 
 		// The first and last vertex rows stay zero; only the inner rows get
 		// random offsets.
@@ -150,25 +150,24 @@ public final class LaneSet {
 
 				// Calculate vertical distortion.
 				verticalDistortion = randomSigned(offsetVaryZ);
-				// Vertices 0, 1, 6 and 7 are the outermost ones in boxRect and are raised by 100
-				// more.
+				// Vertices 0, 1, 6 and 7 are the outermost ones and are raised by 100 more.
 				if (j == 0 || j == 1 || j == 6 || j == 7) {
 					verticalDistortion += 100;
 				}
 
 				// Store the offsets of vertex j.
-				segmentVerticeTemplates[i][j * 3 + 0] = horizontalDistortion;
+				vertexOffsets[i][j * 3 + 0] = horizontalDistortion;
 				// Unlike the other two offsets, this one is never negative.
-				segmentVerticeTemplates[i][j * 3 + 1] = inlinerDistortion;
-				segmentVerticeTemplates[i][j * 3 + 2] = verticalDistortion;
+				vertexOffsets[i][j * 3 + 1] = inlinerDistortion;
+				vertexOffsets[i][j * 3 + 2] = verticalDistortion;
 			}
 		}
 
 		// Build each segment from two consecutive vertex rows.
 		for (i = 0; i < segmentCount; ++i) {
 			// Segment i spans rows i and i + 1, so neighbouring segments share a row of offsets.
-			segments[i] = new QuadMesh(this, segmentVerticeTemplates[i],
-					segmentVerticeTemplates[i + 1], alpha, beta, gamma);
+			segments[i] = new QuadMesh(this, vertexOffsets[i],
+					vertexOffsets[i + 1], alpha, beta, gamma);
 		}
 	}
 
@@ -199,7 +198,7 @@ public final class LaneSet {
 	static {
 
 		// Create object.
-		axisVertices = new VertexArray(12, 3, 1);
+		normals = new VertexArray(12, 3, 1);
 
 	}
 }

@@ -42,24 +42,24 @@ public final class QuadMesh
             {
                 // Scaled values are truncated to int, then to short; anything beyond the short
                 // range wraps.
-                x = (short)(int)((src.boxRect[xi] + offsetsB[xi]) * scaleX);
-                y = (short)(int)((src.boxRect[(xi + 1)] + offsetsB[(xi + 1)]) * scaleY);
-                z = (short)(int)((src.boxRect[(xi + 2)] + offsetsB[(xi + 2)]) * scaleZ);
+                x = (short)(int)((src.vertices[xi] + offsetsB[xi]) * scaleX);
+                y = (short)(int)((src.vertices[(xi + 1)] + offsetsB[(xi + 1)]) * scaleY);
+                z = (short)(int)((src.vertices[(xi + 2)] + offsetsB[(xi + 2)]) * scaleZ);
             }
             else
             {
-                x = (short)(int)((src.boxRect[xi] + offsetsA[(xi + 3)]) * scaleX);
-                y = (short)(int)((src.boxRect[(xi + 1)] + offsetsA[(xi + 4)]) * scaleY);
-                z = (short)(int)((src.boxRect[(xi + 2)] + offsetsA[(xi + 5)]) * scaleZ);
+                x = (short)(int)((src.vertices[xi] + offsetsA[(xi + 3)]) * scaleX);
+                y = (short)(int)((src.vertices[(xi + 1)] + offsetsA[(xi + 4)]) * scaleY);
+                z = (short)(int)((src.vertices[(xi + 2)] + offsetsA[(xi + 5)]) * scaleZ);
             }
             coords[xi] = x; coords[(xi + 1)] = y; coords[(xi + 2)] = z;
         }
         positions.set(0, 12, coords);
 
         vertexBuffer.setPositions(positions, 1.0F, null);
-        // Texture coordinates are divided by pavingParameter: with 256, a stored 128 becomes 0.5.
-        vertexBuffer.setTexCoords(0, src.outlineVertices, 1.0F / src.pavingParameter, null);
-        vertexBuffer.setNormals(LaneSet.axisVertices);
+        // Texture coordinates are divided by texScale: with 256, a stored 128 becomes 0.5.
+        vertexBuffer.setTexCoords(0, src.texCoords, 1.0F / src.texScale, null);
+        vertexBuffer.setNormals(LaneSet.normals);
 
         GameUtils.advanceFrame();
     }

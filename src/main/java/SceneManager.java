@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
@@ -111,24 +112,24 @@ public final class SceneManager {
         
         // Each preset textures one object mesh and hides the other two.
         if (preset == 0) {
-            skyTexture = SceneRenderer.loadTexture("sky1", 99);
-            objectTexture = SceneRenderer.loadTexture("planet", 99);
+            skyTexture = SceneRenderer.loadTexture("sky1", Image2D.RGB);
+            objectTexture = SceneRenderer.loadTexture("planet", Image2D.RGB);
             SceneRenderer.findAppearance(scene.world, 302).setTexture(0, skyTexture);
             SceneRenderer.findAppearance(scene.world, 387).setTexture(0, objectTexture);
             ((Mesh)theWorld.find(388)).setRenderingEnable(false);
             ((Mesh)theWorld.find(386)).setRenderingEnable(false);
         }
         else if (preset == 1) {
-            skyTexture = SceneRenderer.loadTexture("sky2", 99);
-            objectTexture = SceneRenderer.loadTexture("planet", 99);
+            skyTexture = SceneRenderer.loadTexture("sky2", Image2D.RGB);
+            objectTexture = SceneRenderer.loadTexture("planet", Image2D.RGB);
             SceneRenderer.findAppearance(scene.world, 302).setTexture(0, skyTexture);
             SceneRenderer.findAppearance(scene.world, 388).setTexture(0, objectTexture);
             ((Mesh)theWorld.find(387)).setRenderingEnable(false);
             ((Mesh)theWorld.find(386)).setRenderingEnable(false);
         }
         else {
-            skyTexture = SceneRenderer.loadTexture("sky3", 99);
-            objectTexture = SceneRenderer.loadTexture("pyramide", 99);
+            skyTexture = SceneRenderer.loadTexture("sky3", Image2D.RGB);
+            objectTexture = SceneRenderer.loadTexture("pyramide", Image2D.RGB);
             SceneRenderer.findAppearance(scene.world, 302).setTexture(0, skyTexture);
             SceneRenderer.findAppearance(scene.world, 386).setTexture(0, objectTexture);
             ((Mesh)theWorld.find(387)).setRenderingEnable(false);
@@ -136,14 +137,14 @@ public final class SceneManager {
         }
         
         if (SceneRenderer.mipmapSupported) {
-            objectTexture.setFiltering(209, 209);
+            objectTexture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
         }
         
         // preset must be 0..2. Other values take the else branch above but overflow this three-row
         // table.
-        final short[] array = colorPresets[preset];
-        ((Light)theWorld.find(300)).setColor(array[0] << 16 | array[1] << 8 | array[2]);
-        ((Light)theWorld.find(301)).setColor(array[3] << 16 | array[4] << 8 | array[5]);
+        final short[] colors = colorPresets[preset];
+        ((Light)theWorld.find(300)).setColor(colors[0] << 16 | colors[1] << 8 | colors[2]);
+        ((Light)theWorld.find(301)).setColor(colors[3] << 16 | colors[4] << 8 | colors[5]);
         
         // Playback starts only after everything is set up, and the loading screen is then removed.
         state = 0;

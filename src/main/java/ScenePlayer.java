@@ -25,14 +25,14 @@ public final class ScenePlayer {
     public float farPlane;
     public float travel;
     public float progress;
-    public float radius;
-    public float spiralPitch;
-    public float spiralStep;
-    public float spiralOffset;
+    public float minOrbitSpeed;
+    public float maxOrbitSpeed;
+    public float visibilityChance;
+    public float altNodeChance;
     public int segmentUnit;
     public int groupCount;
     public int segmentCount;
-    public int segmentHeight;
+    public int orbiterSeed;
     public int spacing;
     public int frame;
     public int frameCount;
@@ -175,13 +175,13 @@ public final class ScenePlayer {
 
         readTunnel(data, true);
 
-        segmentHeight = data.readInt();
+        orbiterSeed = data.readInt();
         spacing = data.readInt();
-        radius = data.readFloat();
-        spiralPitch = data.readFloat();
-        spiralStep = data.readFloat();
+        minOrbitSpeed = data.readFloat();
+        maxOrbitSpeed = data.readFloat();
+        visibilityChance = data.readFloat();
         segmentCount = data.readInt();
-        spiralOffset = data.readFloat();
+        altNodeChance = data.readFloat();
 
         Node laneNode = SceneRenderer.nodes[0];
 
@@ -195,8 +195,7 @@ public final class ScenePlayer {
 
         segments = new Orbiter[segmentCount];
         for (int i = 0; i < segmentCount; ++i) {
-            int index = i;
-            spawnSegment(0, index);
+            spawnSegment(0, i);
         }
 
         // Material appearances
@@ -355,17 +354,16 @@ public final class ScenePlayer {
 
         Material mat3 = new Material();
         mat3.setShininess(0.0F);
-        // 1024, 2048, 4096 and 8192 are Material.AMBIENT, DIFFUSE, EMISSIVE and SPECULAR.
-        mat3.setColor(1024, 0xff333333);
-        mat3.setColor(8192, 0xfff00000);
-        mat3.setColor(4096, 0xff7f7f7f);
-        mat3.setColor(2048, 0xffffcccc);
+        mat3.setColor(Material.AMBIENT, 0xff333333);
+        mat3.setColor(Material.SPECULAR, 0xfff00000);
+        mat3.setColor(Material.EMISSIVE, 0xff7f7f7f);
+        mat3.setColor(Material.DIFFUSE, 0xffffcccc);
 
         Material mat1 = new Material();
         mat1.setShininess(127F);
-        mat1.setColor(1024, 0xffff7755);
-        mat1.setColor(8192, 0xff00ffff);
-        mat1.setColor(2048, 0xff999999);
+        mat1.setColor(Material.AMBIENT, 0xffff7755);
+        mat1.setColor(Material.SPECULAR, 0xff00ffff);
+        mat1.setColor(Material.DIFFUSE, 0xff999999);
 
         floorAppearance = new Appearance();
         floorAppearance.setPolygonMode(pmBack);
@@ -449,10 +447,10 @@ public final class ScenePlayer {
 
         Material mat3 = new Material();
         mat3.setShininess(0.0F);
-        mat3.setColor(1024, 0x00000000);
-        mat3.setColor(8192, 0x00000000);
-        mat3.setColor(4096, 0xff7f7f7f);
-        mat3.setColor(2048, 0xff999999);
+        mat3.setColor(Material.AMBIENT, 0x00000000);
+        mat3.setColor(Material.SPECULAR, 0x00000000);
+        mat3.setColor(Material.EMISSIVE, 0xff7f7f7f);
+        mat3.setColor(Material.DIFFUSE, 0xff999999);
 
         // Same object, so a colour change on one changes both.
         Material mat1 = mat3; // reuse in mode 0
@@ -538,8 +536,7 @@ public final class ScenePlayer {
                 travel = 0.0F;
             }
 
-            int scrollTypes = sceneType;
-            if ((scrollTypes == 2 || scrollTypes == 1 || scrollTypes == 0) && !wrap) {
+            if ((sceneType == 2 || sceneType == 1 || sceneType == 0) && !wrap) {
                 frame = frameCount - 1;
             }
         }
@@ -746,7 +743,7 @@ public final class ScenePlayer {
         int g = (int) (62.0F * f + inv * 255.0F);
         int color = red << 16 | g << 8 | 0xff;
         Material mat = materialAppearance.getMaterial();
-        mat.setColor(2048, color);
+        mat.setColor(Material.DIFFUSE, color);
         wallAppearance.setTexture(0, sideTexture);
         renderSegments(g3d);
         renderGroups(g3d);
@@ -859,7 +856,7 @@ public final class ScenePlayer {
     private void spawnSegment(int spawnTime, int index) {
         // The slot is index - spawnTime. At build time spawnTime is 0, so slot equals index.
         // During travel it is always segmentCount - 1, the last slot.
-        segments[index - spawnTime] = new Orbiter(index, segmentHeight, radius, spiralPitch, spiralStep, segmentUnit, spiralOffset);
+        segments[index - spawnTime] = new Orbiter(index, orbiterSeed, minOrbitSpeed, maxOrbitSpeed, visibilityChance, segmentUnit, altNodeChance);
     }
 
     public final void dispose(Graphics3D g3d) {

@@ -382,7 +382,6 @@ public final class SceneRenderer
         // sizes are ignored.
         setViewSize(w, h);
         initOverlay();
-        int const100 = 16777215;
         int color = 16777215;
         color |= alpha << 24;
         overlayBuffer.setDefaultColor(color);
@@ -401,16 +400,15 @@ public final class SceneRenderer
         if (fadeAppearance == null)
         {
             CompositingMode compositingMode = new CompositingMode();
-            // ALPHA blending with no depth test or depth write lays the quad over the whole scene;
-            // culling is none (162) and shading flat (164).
-            compositingMode.setBlending(64);
+            // ALPHA blending with no depth test or depth write lays the quad over the whole scene.
+            compositingMode.setBlending(CompositingMode.ALPHA);
             compositingMode.setAlphaWriteEnable(false);
             compositingMode.setDepthTestEnable(false);
             compositingMode.setDepthWriteEnable(false);
 
             PolygonMode polygonMode = new PolygonMode();
-            polygonMode.setCulling(162);
-            polygonMode.setShading(164);
+            polygonMode.setCulling(PolygonMode.CULL_NONE);
+            polygonMode.setShading(PolygonMode.SHADE_FLAT);
 
             fadeAppearance = new Appearance();
             fadeAppearance.setCompositingMode(compositingMode);
@@ -563,8 +561,7 @@ public final class SceneRenderer
             if (texNames != null) {
                 textures = new Texture2D[texNames.length];
                 for (int i = 0; i < texNames.length; i++) {
-                    // 99 is Image2D.RGB.
-                    textures[i] = loadTexture(texNames[i], 99);
+                    textures[i] = loadTexture(texNames[i], Image2D.RGB);
                 }
             }
             String[] nodeNames = environmentNodeNames[env];

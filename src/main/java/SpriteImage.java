@@ -21,10 +21,10 @@ public final class SpriteImage
         // A replaceColor of 0 loads the bytes unchanged; otherwise the palette is edited in a
         // copy, leaving the array from loadBytes as it was.
         if (replaceColor != 0) {
-            byte[] tmp = new byte[imgData.length];
-            System.arraycopy(imgData, 0, tmp, 0, imgData.length);
-            recolorPng(tmp, replaceColor);
-            imgData = tmp;
+            byte[] copy = new byte[imgData.length];
+            System.arraycopy(imgData, 0, copy, 0, imgData.length);
+            recolorPng(copy, replaceColor);
+            imgData = copy;
         }
         image = Image.createImage(imgData, 0, imgData.length);
         width = (short) image.getWidth();
@@ -120,8 +120,8 @@ public final class SpriteImage
         height = src.height;
         srcX = src.srcX;
         srcY = src.srcY;
-        serverX = src.serverX;
-        serverY = src.serverY;
+        offsetX = src.offsetX;
+        offsetY = src.offsetY;
         isRegion = src.isRegion;
         // Maps flag bits to Sprite transform values, and only the lowest set bit counts: 0x1
         // mirror (2), 0x2 vertical flip (1), 0x4 rot270 (6), 0x8 rot180 (3), 0x10 rot90 (5). With
@@ -139,7 +139,7 @@ public final class SpriteImage
     }
 
     // Computes the draw offset for the anchor, swapping sides for mirrored images.
-    public final void setAnchor(int anchor, int chrW, int chrH)
+    public final void setAnchor(int anchor, int boxWidth, int boxHeight)
     {
         // Regions keep a zero offset whatever the anchor.
         if (isRegion) {
@@ -169,17 +169,17 @@ public final class SpriteImage
         }
         hAnchor |= vAnchor;
 
-        // Offsets are relative to a chrW x chrH box. With chrW 32 and width 20, RIGHT gives 12 and
-        // HCENTER gives (32-20)>>1 = 6, since - binds tighter than >>. LEFT and TOP leave the
-        // previous offset in place.
+        // Offsets are relative to a boxWidth x boxHeight box. With boxWidth 32 and width 20, RIGHT
+        // gives 12 and HCENTER gives (32-20)>>1 = 6, since - binds tighter than >>. LEFT and TOP
+        // leave the previous offset in place.
         if ((hAnchor & 0x8) != 0)
-            serverX = chrW - width;
+            offsetX = boxWidth - width;
         else if ((hAnchor & 0x1) != 0)
-            serverX = chrW - width >> 1;
+            offsetX = boxWidth - width >> 1;
         if ((hAnchor & 0x20) != 0)
-            serverY = chrH - height;
+            offsetY = boxHeight - height;
         else if ((hAnchor & 0x2) != 0)
-            serverY = chrH - height >> 1;
+            offsetY = boxHeight - height >> 1;
     }
 
     public final void draw(Graphics g, int x, int y)
@@ -193,14 +193,14 @@ public final class SpriteImage
         // A sub-rectangle or a transform needs drawRegion; a whole untransformed image uses
         // drawImage.
         if ((isRegion) || (transform != 0)) {
-            g.drawRegion(image, srcX, srcY, width, height, transform, x + serverX, y + serverY, anchor);
+            g.drawRegion(image, srcX, srcY, width, height, transform, x + offsetX, y + offsetY, anchor);
 
 
         }
         else
         {
 
-            g.drawImage(image, x + serverX, y + serverY, anchor);
+            g.drawImage(image, x + offsetX, y + offsetY, anchor);
         }
     }
 
@@ -212,9 +212,9 @@ public final class SpriteImage
 
     public int height;
 
-    private int serverX;
+    private int offsetX;
 
-    private int serverY;
+    private int offsetY;
 
     public int transform = 0;
 }

@@ -3,6 +3,7 @@
 package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
+    public static final int ALPHA = 64;
     public static final int REPLACE = 68;
 
     int blending = REPLACE;

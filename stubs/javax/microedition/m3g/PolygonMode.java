@@ -5,6 +5,7 @@ package javax.microedition.m3g;
 public class PolygonMode extends Object3D {
     public static final int CULL_FRONT = 161;
     public static final int CULL_NONE = 162;
+    public static final int SHADE_FLAT = 164;
 
     // 160 is back-face culling and 165 smooth shading, the defaults.
     int culling = 160;

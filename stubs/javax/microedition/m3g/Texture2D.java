@@ -3,6 +3,7 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
+    public static final int FILTER_LINEAR = 209;
     public static final int FUNC_REPLACE = 228;
 
     Image2D image;
