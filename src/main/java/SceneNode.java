@@ -52,9 +52,6 @@ public final class SceneNode {
     public final void render(Graphics3D g3d, float frame, Transform parentTransform) {
         if (this.lod.flagAt(frame) && this.node != null) {
             ScenePlayer.renderedCount++;
-            if (this.node == null) {
-                return;
-            }
             // A fresh copy each call, so the parent transform is never changed.
             Transform finalTransform = new Transform(parentTransform);
             finalTransform.postMultiply(this.transform);

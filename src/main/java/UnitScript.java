@@ -9,15 +9,15 @@ public final class UnitScript
 	//	opcode of the script; done is 1 once the script has finished
 	public byte opcode, done;
 	
-	private UnitScript(Sprite p1, byte[] p2)
+	private UnitScript(Sprite unit, byte[] data)
 	{
-		unit = p1;
-		data = p2;
+		this.unit = unit;
+		this.data = data;
 	}
 	
-	public static UnitScript create(Sprite p1, byte[] p2)
+	public static UnitScript create(Sprite unit, byte[] data)
 	{
-		return new UnitScript(p1, p2);
+		return new UnitScript(unit, data);
 	}
 	
 	//	position
@@ -48,7 +48,7 @@ public final class UnitScript
 	public boolean missile_spawn;
 	
 	//	target heading
-	public int	tk, mh;
+	public int	turnRate, ticksLeft;
 	
 	public Sprite target;
 	
@@ -204,8 +204,8 @@ public final class UnitScript
 				if ((heading = wrapAngle(dis.readShort())) == -1)
 					heading = unit.heading;
 			
-				tk = dis.readShort();			//	turn rate
-				mh = dis.readShort();			//	max duration
+				turnRate = dis.readShort();
+				ticksLeft = dis.readShort();			//	max duration
 				
 				unit.setHeading(unit.speed, heading);
 				
@@ -305,20 +305,20 @@ public final class UnitScript
 	}
 	
 	//	angles near -1000 are relative to the bearing of the player, angles near -2000 relative to the unit's heading
-	private int wrapAngle(int p)
+	private int wrapAngle(int angle)
 	{
 		// Offsets from -1359 to -359 are added to the bearing to the player, and -2359 to -1641 to
 		// the unit's heading. For example, -1090 means the player bearing minus 90. The result is
 		// not wrapped, so callers add 360 when it comes out negative.
-		if (p > -1360 && p < -640)
+		if (angle > -1360 && angle < -640)
 		{
-			return p + 1000 + angleTo(Sprite.metagame.player);
+			return angle + 1000 + angleTo(Sprite.metagame.player);
 		}
-		if (p > -2360 && p < -1640)
+		if (angle > -2360 && angle < -1640)
 		{
-			return p + 2000 + unit.heading;
+			return angle + 2000 + unit.heading;
 		}
-		return p;
+		return angle;
 	}
 	
 	private int angleTo(Sprite p)
@@ -525,14 +525,14 @@ public final class UnitScript
 			case	4:
 			{
 				//	expire on timeout
-				if ((mh > 0 && --mh <= 0) || !Sprite.metagame.targets.contains(target))
+				if ((ticksLeft > 0 && --ticksLeft <= 0) || !Sprite.metagame.targets.contains(target))
 				{
 					done = 1;
 					return;
 				}
 		
 				//	find the target
-				int turn	= tk;
+				int turn	= turnRate;
 				int t1a		= angleTo(target);
 				int t1;
 				
