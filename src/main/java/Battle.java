@@ -42,13 +42,13 @@ public final class Battle extends Sprite {
         this.shipTemplates = templates;
         this.animation = new Animation(templates[0].animation);
         this.shadow = new Sprite(templates[14]);
-        this.shadow.status = 0;
+        this.shadow.attachPoint = 0;
         this.addChild(this.shadow);
         this.turrets = new Sprite[2];
         int i = 0;
         while(i < 2) {
             this.turrets[i] = new Sprite(templates[3 + i]);
-            this.turrets[i].status = ((byte)(i + 1));
+            this.turrets[i].attachPoint = ((byte)(i + 1));
             this.turrets[i].attached = 1;
             this.turrets[i].moveTo(this.posX, this.posY);
             this.turrets[i].register();
@@ -123,7 +123,7 @@ public final class Battle extends Sprite {
         this.tetherState = 2;
         Sprite sprite = new Sprite(metagame.spriteTemplates[3]);
         this.tether = sprite;
-        this.tether.status = -1;
+        this.tether.attachPoint = -1;
         this.tether.mode = 3;
         this.tether.moveTo(0, 0);
         this.tether.animation.setAnim(2);

@@ -131,9 +131,9 @@ public final class Game extends GameUtils {
 
     /**
      * Reads a map: its sprite templates and, for a stage (level 0 or more), the enemies to place.
-     * Each template: sheet name, group, mode, kind, subtype, status (bytes), health, damage, score
-     * (shorts), countdown, interval (bytes), expires, drop, child (bytes), then its steps (a byte
-     * count, each a short length and the UnitScript bytes). Placements: a short count, each a
+     * Each template: sheet name, group, mode, kind, subtype, attach point (bytes), health, damage,
+     * score (shorts), countdown, interval (bytes), expires, drop, child (bytes), then its steps (a
+     * byte count, each a short length and the UnitScript bytes). Placements: a short count, each a
      * short frame, a byte template and short x and y in pixels.
      */
     public void loadMap(String name, int level) throws Exception {
@@ -152,7 +152,7 @@ public final class Game extends GameUtils {
             t.mode = in.readByte();
             t.kind = in.readByte();
             t.subtype = in.readByte();
-            t.status = in.readByte();
+            t.attachPoint = in.readByte();
             t.health = in.readShort();
             t.damage = in.readShort();
             t.score = in.readShort();

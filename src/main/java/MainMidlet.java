@@ -4,25 +4,25 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
     // Singleton instance, also used to reach the application's resources
     public static MainMidlet instance;
-    public static Fonts game; // The main game canvas
+    public static Fonts canvas; // The main game canvas
 
     // The startApp() method is called by the application manager
     public final void startApp() {
         // Initialize the application if it hasn't been already
         if (instance == null) {
             instance = this;
-            game = new Fonts(this);
+            canvas = new Fonts(this);
         }
     }
 
     // The destroyApp() method is called by the application manager
-    public final void destroyApp(boolean unctrl) {
-        if (game != null) {
-            game.stopRunning();
+    public final void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.stopRunning();
         }
         
         // Cleared so a later startApp in the same VM builds a new canvas.
-        game = null;
+        canvas = null;
         instance = null;
     }
 

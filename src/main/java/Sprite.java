@@ -18,7 +18,7 @@ public class Sprite {
     public byte kind;
     public byte subtype;
     /** Attach point of the parent this child sits on, -1 for the parent's centre. */
-    public byte status;
+    public byte attachPoint;
     /** 1 when the child is hidden with its parent. */
     public byte attached;
     /** Hit points; a sprite with none is not destroyed by hits. */
@@ -62,7 +62,7 @@ public class Sprite {
         mode = template.mode;
         kind = template.kind;
         subtype = template.subtype;
-        status = template.status;
+        attachPoint = template.attachPoint;
         health = template.health;
         damage = template.damage;
         score = template.score;
@@ -283,7 +283,7 @@ public class Sprite {
             for (int i = 0; i < children.length; i++) {
                 Sprite c = children[i];
                 if (c != null) {
-                    byte[] offset = animation.offsetFor(c.status, c.animation);
+                    byte[] offset = animation.offsetFor(c.attachPoint, c.animation);
                     c.posX = animation.x + offset[0] + c.animation.width / 2 << 10;
                     c.posY = animation.y + offset[1] + c.animation.height / 2 << 10;
                     c.sync();

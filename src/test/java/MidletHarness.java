@@ -28,10 +28,10 @@ public final class MidletHarness {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet" });
         waitFor(new Condition() {
             public boolean holds() {
-                return MainMidlet.game != null;
+                return MainMidlet.canvas != null;
             }
         });
-        canvas = MainMidlet.game;
+        canvas = MainMidlet.canvas;
         // Keys pressed before the canvas is shown are dropped by its showNotify.
         for (int i = 0; i < 100 && !canvas.isShown(); i++) {
             Thread.sleep(20);

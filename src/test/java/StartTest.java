@@ -112,7 +112,7 @@ public class StartTest {
                 return MainMidlet.instance == null;
             }
         });
-        assertNull(MainMidlet.game);
+        assertNull(MainMidlet.canvas);
         // A new start in the same VM builds a new canvas.
         assertNotSame(canvas, MidletHarness.boot());
     }
