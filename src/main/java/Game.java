@@ -310,7 +310,7 @@ public final class Game extends GameUtils {
     }
 
     private void startStage() throws Exception {
-        canvas.setScreen(setScreen(null));
+        canvas.setScreen(createLoadingScreen(null));
         loadMap("stage" + stageIndex + ".map", stageIndex);
         sceneManager.enterLevel(stageIndex);
         clearCurrent();

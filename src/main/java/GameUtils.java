@@ -115,8 +115,8 @@ public class GameUtils {
         Fonts.drawStyledString(g, GameUtils.getString(69), (width / 2), height + (barHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    // Creates a new screen state and sets the previous one as the background
-    public static GameUtils setScreen(GameUtils currentBackground) {
+    // Creates a loading screen state and sets the previous one as the background
+    public static GameUtils createLoadingScreen(GameUtils currentBackground) {
         GameUtils.background = currentBackground;
         GameUtils.current = new GameUtils();
         GameUtils.current.active = true;

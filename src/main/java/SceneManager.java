@@ -102,7 +102,7 @@ public final class SceneManager {
         ensureScene();
         
         // A loading screen over black is shown while the scene loads.
-        GameUtils.canvas.setScreen(GameUtils.setScreen(null));
+        GameUtils.canvas.setScreen(GameUtils.createLoadingScreen(null));
         GameUtils.advanceFrame();
         System.gc();
         

@@ -52,7 +52,7 @@ public final class SelectScreen extends GameUtils {
       this.gameManager = manager;
       this.mode = mode;
       // This placeholder goes on the stack before the menu, which is pushed last.
-      canvas.setScreen(GameUtils.setScreen(null));
+      canvas.setScreen(GameUtils.createLoadingScreen(null));
       this.menu = new MenuController();
       int index;
       if (this.mode == 0) {

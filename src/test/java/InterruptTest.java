@@ -88,7 +88,7 @@ public class InterruptTest {
 
     @Test
     public void d_theLoadingScreenSpinsUntilCleared() throws Exception {
-        GameUtils loading = GameUtils.setScreen(null);
+        GameUtils loading = GameUtils.createLoadingScreen(null);
         assertSame(loading, GameUtils.current);
         GameUtils.lastFrameTime = 0;
         GameUtils.advanceFrame();
