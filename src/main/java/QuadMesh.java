@@ -42,15 +42,15 @@ public final class QuadMesh
             {
                 // Scaled values are truncated to int, then to short; anything beyond the short
                 // range wraps.
-                x = (short)(int)((src.vertices[xi] + offsetsB[xi]) * scaleX);
-                y = (short)(int)((src.vertices[(xi + 1)] + offsetsB[(xi + 1)]) * scaleY);
-                z = (short)(int)((src.vertices[(xi + 2)] + offsetsB[(xi + 2)]) * scaleZ);
+                x = (short)((src.vertices[xi] + offsetsB[xi]) * scaleX);
+                y = (short)((src.vertices[(xi + 1)] + offsetsB[(xi + 1)]) * scaleY);
+                z = (short)((src.vertices[(xi + 2)] + offsetsB[(xi + 2)]) * scaleZ);
             }
             else
             {
-                x = (short)(int)((src.vertices[xi] + offsetsA[(xi + 3)]) * scaleX);
-                y = (short)(int)((src.vertices[(xi + 1)] + offsetsA[(xi + 4)]) * scaleY);
-                z = (short)(int)((src.vertices[(xi + 2)] + offsetsA[(xi + 5)]) * scaleZ);
+                x = (short)((src.vertices[xi] + offsetsA[(xi + 3)]) * scaleX);
+                y = (short)((src.vertices[(xi + 1)] + offsetsA[(xi + 4)]) * scaleY);
+                z = (short)((src.vertices[(xi + 2)] + offsetsA[(xi + 5)]) * scaleZ);
             }
             coords[xi] = x; coords[(xi + 1)] = y; coords[(xi + 2)] = z;
         }

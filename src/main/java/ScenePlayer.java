@@ -737,7 +737,7 @@ public final class ScenePlayer {
     // Renders mode 2 (orbiting segments)
     private void renderMode2(Graphics3D g3d) {
         // Diffuse runs from (59,62,255) at f=1 to white at f=0, with blue fixed at 255.
-        float f = Math.abs((float) Math.cos((float) frame * 0.1F));
+        float f = Math.abs((float) Math.cos(frame * 0.1F));
         float inv = 1.0F - f;
         int red = (int) (59.0F * f + inv * 255.0F);
         int g = (int) (62.0F * f + inv * 255.0F);

@@ -296,7 +296,7 @@ public final class SceneRenderer
         // Climbs the parents until a World, then looks up the user ID there; a Mesh yields the
         // appearance of its first submesh.
         if (!(node instanceof World)) {
-            return findAppearance((Node)node.getParent(), name);
+            return findAppearance(node.getParent(), name);
         }
         Object3D o = ((World)node).find(name);
         if ((o instanceof Mesh))
@@ -498,7 +498,7 @@ public final class SceneRenderer
 
         Node rootNode = loadedNode;
         while (!(rootNode instanceof World)) {
-            rootNode = (Node)rootNode.getParent();
+            rootNode = rootNode.getParent();
         }
         world = ((World)rootNode);
         activateCamera(world, cameraIx);
