@@ -298,7 +298,7 @@ public class GameUtils {
 
     // Replaces placeholders (%U) in a string with provided arguments
     public static String getTextArgs(int id, final String[] args) {
-        String msg = new String(getString(id));
+        String msg = getString(id);
         for (int i = 0; i < args.length; i++) {
             // Each argument replaces the first remaining %U, so arguments fill slots in order.
             // Extra arguments are ignored, and an argument containing %U would take the next slot.
